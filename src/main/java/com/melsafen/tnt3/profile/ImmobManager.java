@@ -25,7 +25,7 @@ import java.util.UUID;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-import no.nordicsemi.android.ble.BleManager;
+import no.nordicsemi.android.ble.LegacyBleManager;
 import no.nordicsemi.android.ble.data.Data;
 import no.nordicsemi.android.log.LogContract;
 import no.nordicsemi.android.log.LogSession;
@@ -33,7 +33,7 @@ import no.nordicsemi.android.log.Logger;
 
 import org.apache.commons.codec.binary.Hex;
 
-public class ImmobManager extends BleManager<ImmobManagerCallbacks> {
+public class ImmobManager extends LegacyBleManager<ImmobManagerCallbacks> {
 
 	private static final String TAG = "IMMOB_MGR";
 	/** Immobiliser service UUID. */
