@@ -34,6 +34,8 @@ import com.melsafen.tnt3.viewmodels.ScannerViewModel;
 
 import java.util.List;
 
+import butterknife.ButterKnife;
+
 @SuppressWarnings("ConstantConditions")
 public class BlinkyActivity extends AppCompatActivity {
     public static final String EXTRA_NICK_NAME = "com.melsafen.wr.EXTRA_NICK_NAME";
@@ -84,6 +86,7 @@ public class BlinkyActivity extends AppCompatActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_blinky);
+        ButterKnife.bind(this);
         Intent intent = getIntent();
         device = intent.getParcelableExtra(EXTRA_DEVICE);
         authKey = intent.getStringExtra(EXTRA_AUTHKEY);

@@ -36,9 +36,12 @@ public class DiscoveredBluetoothDevice implements Parcelable {
 
     /** Whether the signal has changed by more than a bar's worth since the last update. */
     public boolean hasRssiLevelChanged() {
-        final int newLevel = rssi <= 10 ? 0 : rssi <= 28 ? 1 : rssi <= 45 ? 2 : rssi <= 65 ? 3 : 4;
-        final int oldLevel = previousRssi <= 10 ? 0 : previousRssi <= 28 ? 1 : previousRssi <= 45 ? 2 : previousRssi <= 65 ? 3 : 4;
-        return newLevel != oldLevel;
+        return level(rssi) != level(previousRssi);
+    }
+
+    /** Signal bars 0-4 of an RSSI in dBm. */
+    private static int level(final int rssi) {
+        return rssi <= -90 ? 0 : rssi <= -80 ? 1 : rssi <= -70 ? 2 : rssi <= -60 ? 3 : 4;
     }
 
     /** Takes the name and signal of a new advertisement of this device. */
