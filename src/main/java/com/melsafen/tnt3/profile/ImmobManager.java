@@ -65,7 +65,8 @@ public class ImmobManager extends LegacyBleManager<ImmobManagerCallbacks> {
 	@NonNull
 	@Override
 	protected BleManagerGattCallback getGattCallback() {
-		return mGattCallback;
+		// BleManager asks for it from its constructor, before this class's fields are set.
+		return new ImmobGattCallback();
 	}
 
 	public void setLogger(@Nullable final LogSession session) {
@@ -201,7 +202,7 @@ public class ImmobManager extends LegacyBleManager<ImmobManagerCallbacks> {
 	/**
 	 * BluetoothGatt callbacks for connection/disconnection, service discovery, receiving indication, etc
 	 */
-	private final BleManagerGattCallback mGattCallback = new BleManagerGattCallback() {
+	private class ImmobGattCallback extends BleManagerGattCallback {
 
 		@Override
 		protected void initialize() {
@@ -258,7 +259,7 @@ public class ImmobManager extends LegacyBleManager<ImmobManagerCallbacks> {
 			mAuthCharacteristic = null;
 			authRespSent = false;
 		}
-	};
+	}
 
 	public void setAuthKey(String newAuthKey) {
 		mAuthKey = newAuthKey;

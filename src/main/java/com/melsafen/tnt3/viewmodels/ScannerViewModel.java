@@ -129,7 +129,7 @@ public class ScannerViewModel extends AndroidViewModel {
         final ScanSettings settings = new ScanSettings.Builder()
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .build();
-        scanner.startScan(null, settings, mScanCallback);
+        scanner.startScan(new ArrayList<>(), settings, mScanCallback);
         mScannerStateLiveData.scanningStarted();
     }
 
