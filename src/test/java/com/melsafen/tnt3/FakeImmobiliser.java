@@ -69,13 +69,12 @@ public class FakeImmobiliser {
         return new byte[]{(byte) (on ? 1 : 0), 0x65, 0x43, 0x21, 0x00};
     }
 
-    /** Sends one advertisement to the running scans and lets the app connect and initialise. */
+    /** Sends one advertisement to the running scans. */
     public void advertise() {
         ScanResult result = new ScanResult(device, null, -60, 0);
         for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
             callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
         }
-        idle();
     }
 
     /** The device reports a new state by notification. */
@@ -87,7 +86,7 @@ public class FakeImmobiliser {
     /** Runs the app until the activity finishes and returns the result that finish() hands on. */
     public static Instrumentation.ActivityResult result(Activity activity) {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!activity.isFinishing() && !looper.isIdle()) looper.runOneTask();
+        for (int i = 0; i < 1000 && !activity.isFinishing(); i++) looper.runOneTask();
         return new Instrumentation.ActivityResult(shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
     }
 

@@ -168,7 +168,6 @@ public class ImmobViewModel extends AndroidViewModel implements ImmobManagerCall
         mStateRead = false;
         mAuthSent = false;
         mIsConnected.setValue(false);
-        mConnectionState.setValue(getApplication().getString(R.string.state_disconnected));
         mConnectionStateEnum.setValue(ConnectionState.DISCONNECTED);
     }
 
