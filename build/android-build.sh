@@ -46,10 +46,11 @@ mkdir -p $T/android-stub/res/values
 } > $T/android-stub/res/values/attrs.xml
 aapt package -f -x -M $T/android-stub/AndroidManifest.xml -S $T/android-stub/res -I $FRAMEWORK -F $T/android-stub.apk 2>&1 | grep -v 'entry count\|entryCount' || true
 
-# Pin every app resource that exists to the id that the committed R.java gives it.
+# Pin every app resource that exists to the id that the committed R.java gives it; anim stays
+# unpinned (aapt 1 needs type 0x01 for attr, which R.java gives anim; XML names it instead).
 awk -v res=src/main/res '
     /static final class/ { type = $5; next }
-    /public static int/ {
+    /public static int/ && type != "anim" {
         name = $4; id = sprintf("0x%08x", $6 + 0)
         if (type == "style") gsub(/_/, ".", name)
         if (type == "id") { print "  <item type=\"id\" name=\"" name "\"/>"; found = 1 }
