@@ -237,7 +237,10 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
 
     private void checkAllPermission() {
         Log.d(LOG, "Enter checkAllPermission");
-
+        checkOverlay();
+        askNotificationEnablePermission();
+        checkAutoStartup();
+        checkBattOptPermission();
     }
 
     private void changeLocale(JSONArray alang) {

@@ -35,6 +35,7 @@ class JsBridge {
         activity = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
         CordovaWebView web = (CordovaWebView) field(CordovaActivity.class, activity, "appView");
+        web.stopLoading(); // no page loads here: keeps Cordova's load-timeout error dialog away
         plugins = web.getPluginManager();
         queue = (NativeToJsMessageQueue) field(CordovaWebViewImpl.class, web, "nativeToJsMessageQueue");
         queue.setBridgeMode(0); // the no-op mode: messages wait in the queue as for a polling page
