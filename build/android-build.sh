@@ -8,6 +8,15 @@ T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/test-classes $T/aar/x $T/generated-sources/r $T/res-gen/values $T/android-stub
 
+# aapt, less the warnings that the stub's attributes cause; a failed run stops the build.
+run_aapt() {
+    if ! aapt "$@" > $T/aapt.log 2>&1; then
+        cat $T/aapt.log >&2
+        exit 1
+    fi
+    grep -v 'entry count\|entryCount\|Package not found' $T/aapt.log || true
+}
+
 # AARs: classes.jar and libs/*.jar onto the class paths (test-only ones onto the test path), res/ kept.
 for aar in $T/aar/test/*.aar; do
     name=$(basename "$aar" .aar)
@@ -44,7 +53,7 @@ mkdir -p $T/android-stub/res/values
     done < build/android-attrs.txt
     echo '</resources>'
 } > $T/android-stub/res/values/attrs.xml
-aapt package -f -x -M $T/android-stub/AndroidManifest.xml -S $T/android-stub/res -I $FRAMEWORK -F $T/android-stub.apk 2>&1 | grep -v 'entry count\|entryCount' || true
+run_aapt package -f -x -M $T/android-stub/AndroidManifest.xml -S $T/android-stub/res -I $FRAMEWORK -F $T/android-stub.apk
 
 # Pin every app resource that exists to the id that the committed R.java gives it; anim stays
 # unpinned (aapt 1 needs type 0x01 for attr, which R.java gives anim; XML names it instead).
@@ -73,11 +82,10 @@ for x in $T/aar/x/*; do
 done
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
-aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
+run_aapt package -f --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
     -S $T/res-gen -S src/main/res "${libs[@]}" "${assets[@]}" \
     -I $FRAMEWORK -I $T/android-stub.apk \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" \
-    -m -J $T/generated-sources/r -F $T/resources.apk 2>&1 | grep -v 'entry count\|entryCount\|Package not found' || true
-test -f $T/generated-sources/r/androidx/appcompat/R.java
+    -m -J $T/generated-sources/r -F $T/resources.apk
 # The committed R classes are the ones compiled.
 rm -f $T/generated-sources/r/com/melsafen/tnt3/R.java $T/generated-sources/r/androidx/lifecycle/extensions/R.java

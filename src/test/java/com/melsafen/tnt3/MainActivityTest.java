@@ -34,7 +34,9 @@ public class MainActivityTest {
         System.out.println("MainActivity up, launch URL: " + launchUrl);
         assertEquals("https://localhost/index.html", launchUrl);
 
-        PluginManager plugins = ((CordovaWebView) field(activity, "appView")).getPluginManager();
+        CordovaWebView web = (CordovaWebView) field(activity, "appView");
+        web.stopLoading(); // no page loads here: keeps Cordova's load-timeout dialog out of later tests
+        PluginManager plugins = web.getPluginManager();
         Map<String, String> entries = new HashMap<>();
         for (PluginEntry entry : plugins.getPluginEntries()) {
             entries.put(entry.service, entry.pluginClass);
@@ -44,6 +46,8 @@ public class MainActivityTest {
         assertEquals("org.apache.cordova.plugin.ActivityIndicator", entries.get("ActivityIndicator"));
         assertEquals("com.valtelor.service.BGServicePlugin", entries.get("BGServicePlugin"));
         assertEquals("com.valtelor.scanService.BGScanServicePlugin", entries.get("BGScanServicePlugin"));
+        assertTrue(plugins.getPlugin("CheckPermissions") instanceof org.apache.cordova.plugin.CheckPermissions);
+        assertTrue(plugins.getPlugin("ActivityIndicator") instanceof org.apache.cordova.plugin.ActivityIndicator);
         assertTrue(plugins.getPlugin("BGServicePlugin") instanceof com.valtelor.service.BGServicePlugin);
     }
 
