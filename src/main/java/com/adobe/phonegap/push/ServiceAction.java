@@ -5,9 +5,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.valtelor.service.BGConstants;
 import com.valtelor.service.BGService;
 
-public class ServiceAction implements PushConstants{
+public class ServiceAction implements BGConstants{
 
 	private Context mContext = null;
 	private String LOG_TAG = "ServiceAction";
