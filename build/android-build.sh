@@ -31,6 +31,19 @@ if [ ! -d $T/cordova/package/framework/src ]; then
     (cd $T/cordova && npm pack --silent "cordova-android@$CORDOVA_VERSION" >/dev/null && tar xzf cordova-android-*.tgz package/framework/src)
 fi
 
+# The stand-in server's self-signed certificate (stubs/standin), a trust store holding it, and a
+# hosts file that sends the app's server names to this machine (see pom.xml's argLine).
+if [ ! -f $T/standin/truststore.p12 ]; then
+    mkdir -p $T/standin
+    keytool -genkeypair -keystore $T/standin/server.p12 -storetype PKCS12 -storepass standin \
+        -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=status.example \
+        -ext SAN=dns:status.example,dns:service.example,dns:localhost
+    keytool -exportcert -keystore $T/standin/server.p12 -storepass standin -alias standin -file $T/standin/standin.cer
+    keytool -importcert -noprompt -keystore $T/standin/truststore.p12 -storetype PKCS12 -storepass standin \
+        -alias standin -file $T/standin/standin.cer
+fi
+echo "127.0.0.1 localhost status.example service.example" > $T/standin/hosts
+
 # Framework attributes newer than the API 29 framework-res.apk, at their real ids.
 cat > $T/android-stub/AndroidManifest.xml <<'XML'
 <manifest xmlns:android="http://schemas.android.com/apk/res/android" package="android"/>
