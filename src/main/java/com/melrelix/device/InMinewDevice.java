@@ -7,7 +7,7 @@ import android.os.Parcelable;
 import android.util.Log;
 
 import com.google.gson.annotations.Expose;
-import com.melrelix.device.gatt.GattUuids;
+import com.melrelix.device.constants.GattUuids;
 import com.melrelix.device.baseblelibaray.BaseBleManager;
 import com.melrelix.device.enums.InstrucIndex;
 import com.melrelix.device.enums.ValueIndex;
@@ -147,7 +147,7 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 						// Low byte of the power: for example, -16 becomes 0xF0, giving {1, 0xF0}.
 						data[1] = (byte) (value & 0xff);
 						Log.e("tagdistance", "writetodevice");
-						BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.SETTINGS_SERVICE, GattUuids.SETTINGS_CHARACTERISTIC, data);
+						BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, data);
 						break;
 					case 1:
 						// A delay of 0 is sent as 1.
@@ -167,7 +167,7 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 						delaydata[2] = (byte) higz;
 						delaydata[1] = (byte) lowz;
 						Log.e("tagdeley", "writetodevice");
-						BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.SETTINGS_SERVICE, GattUuids.SETTINGS_CHARACTERISTIC, delaydata);
+						BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, delaydata);
 				}
 			}
 		};
@@ -361,19 +361,19 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 		switch (index) {
 			case InstrucIndex_LoseAlertNone:
 				loseAlertEnabled = false;
-				BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.LOSE_ALERT_SERVICE, GattUuids.ALERT_CHARACTERISTIC, new byte[] {(byte)0x00});
+				BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.LINK_LOSS_SERVICE_UUID, GattUuids.ALERT_LEVEL_UUID, new byte[] {(byte)0x00});
 				break;
 			case InstrucIndex_LoseAlertHigh:
 				loseAlertEnabled = true;
-				BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.LOSE_ALERT_SERVICE, GattUuids.ALERT_CHARACTERISTIC, new byte[] {(byte)0x02});
+				BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.LINK_LOSS_SERVICE_UUID, GattUuids.ALERT_LEVEL_UUID, new byte[] {(byte)0x02});
 				break;
 			case InstrucIndex_Search:
 				searching = true;
-				BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.SEARCH_SERVICE, GattUuids.ALERT_CHARACTERISTIC, SEARCH_ON_VALUE);
+				BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.IMMEDIATE_ALERT_SERVICE_UUID, GattUuids.ALERT_LEVEL_UUID, SEARCH_ON_VALUE);
 				break;
 			case InstrucIndex_CancelSearch:
 				searching = false;
-				BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.SEARCH_SERVICE, GattUuids.ALERT_CHARACTERISTIC, SEARCH_OFF_VALUE);
+				BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.IMMEDIATE_ALERT_SERVICE_UUID, GattUuids.ALERT_LEVEL_UUID, SEARCH_OFF_VALUE);
 				break;
 			default:
 				break;

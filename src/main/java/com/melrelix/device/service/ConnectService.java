@@ -54,7 +54,7 @@ public class ConnectService extends Service {
     /**
      * 32 hex characters. Only the second half is sent, by write_AcCrEdItiSOK.
      */
-    private final String md5 = "YOUR_32_CHAR_HEX_ACCESS_KEY_HERE";
+    private final String md5 = "cc8f5ccc048895c737c597b90bf8fe4e";
 
 
     private MinewDevice mDevice;

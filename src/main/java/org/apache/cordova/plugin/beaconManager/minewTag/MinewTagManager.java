@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.android.volley.VolleyError;
+import com.valtelor.scanService.BGScanService;
 import com.melrelix.device.MinewDevice;
 import com.melrelix.device.MinewDeviceManager;
 import com.melrelix.device.MinewDeviceManagerListener;
@@ -31,7 +32,6 @@ import java.util.TimerTask;
 import org.apache.cordova.plugin.beaconManager.BeaconHelper;
 import org.apache.cordova.plugin.beaconManager.NotifycationTools;
 import org.apache.cordova.plugin.beaconManager.VolleyResponseListener;
-import org.apache.cordova.plugin.beaconManager.tntBeaconManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -448,7 +448,7 @@ public class MinewTagManager {
         // is written.
         if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                && tntBeaconManager.checkGps(mContext)) {
+                && BGScanService.checkGps(mContext)) {
 
             LocationManager mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
             if (mLocationManager != null) {

@@ -1,14 +1,12 @@
-package org.apache.cordova.plugin.beaconManager.interfaces;
+package com.melrelix.device;
 
-import com.melrelix.device.MinewDevice;
-import com.melrelix.device.MinewDeviceValue;
 import com.melrelix.device.enums.InstrucIndex;
 
 /**
  * onReceiveInstructionfromDevice takes the index before the device, which is the reverse of the
  * order in onSendData.
  */
-public interface MinewTagListener {
+public interface MinewDeviceListener {
 
     //result of sending an instruction to the device
     void onSendData(MinewDevice minewDevice, InstrucIndex instructionIndex, boolean success);
