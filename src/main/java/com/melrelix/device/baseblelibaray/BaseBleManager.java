@@ -63,11 +63,14 @@ public class BaseBleManager {
         private String address;
         BluetoothGattCharacteristic characteristic;
         BluetoothGattDescriptor descriptor;
+        // the characteristic's value when the request was queued, which a write sends
+        private byte[] value;
 
         public GattRequest(BaseBleManager.RequestType type, BluetoothGattCharacteristic characteristic, String address) {
             this.type = type;
             this.characteristic = characteristic;
             this.address = address;
+            this.value = characteristic.getValue();
         }
 
         public GattRequest(BaseBleManager.RequestType type, BluetoothGattDescriptor descriptor, String address) {
@@ -91,6 +94,7 @@ public class BaseBleManager {
                     break;
                 case WRITE_CHARACTERISTIC:
                     // A failed write is not reported
+                    characteristic.setValue(value);
                     bluetoothGatt.writeCharacteristic(characteristic);
                     break;
                 case READ_DESCRIPTOR:
@@ -363,8 +367,8 @@ public class BaseBleManager {
             return;
         }
 
-        // As with descriptors, the value lives on the characteristic object until the request
-        // executes, so a later queued write to it overwrites this value.
+        // The request keeps this value, so a later queued write to the same characteristic does
+        // not change what this one sends.
         characteristic.setValue(value);
         queueCharacteristic(BaseBleManager.RequestType.WRITE_CHARACTERISTIC, characteristic, address);
     }
