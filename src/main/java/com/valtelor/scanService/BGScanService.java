@@ -154,6 +154,8 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 			serviceLog("BGScanService", " Thread activeCount() " + Thread.activeCount());
 			serviceLog("BGScanService", " Thread interuptted ");
 			
+			// Ends the work loop once the interrupt below wakes it.
+			isRunning = false;
 			try 
 			{
 				thread.interrupt();
@@ -444,8 +446,8 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 							{
 								// wait() needs the monitor taken by the synchronized block above.
 								// An interrupt from onDestroy ends the wait early with
-								// InterruptedException, which is caught; the loop then goes on as
-								// long as isRunning is true.
+								// InterruptedException, which is caught; onDestroy has cleared
+								// isRunning first, so the loop then ends.
 								this.wait(fetch_interval);
 								serviceLog("BGScanService", " Service Wait completed");
 							} 

@@ -164,8 +164,8 @@ public class BGScanServicePlugin extends CordovaPlugin implements BGScanConstant
 				try{
 
 					Intent serviceIntent = new Intent(mContext, SERVICE_NAME);
-					// The interval travels under the extra key "startScanService".
-					serviceIntent.putExtra("startScanService", ServiceInterval);
+					// The interval travels under the extra key "startService", which BGScanService reads.
+					serviceIntent.putExtra("startService", ServiceInterval);
 					mContext.startService(serviceIntent);
 
 					Log.d(TAG, " Exiting makeStartScanService() with return true");

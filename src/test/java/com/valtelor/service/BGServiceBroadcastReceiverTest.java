@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.valtelor.scanService.BGScanService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,9 @@ public class BGServiceBroadcastReceiverTest {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(BGService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        String first = shadowOf(app).getNextStartedService().getComponent().getClassName();
+        String second = shadowOf(app).getNextStartedService().getComponent().getClassName();
+        assertEquals(BGScanService.class.getName() + " " + BGService.class.getName(),
+                first.compareTo(second) < 0 ? first + " " + second : second + " " + first);
     }
 }
