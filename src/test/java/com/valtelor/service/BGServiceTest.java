@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -85,6 +86,10 @@ public class BGServiceTest {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(BGService.class.getName(), started.getComponent().getClassName());
         assertEquals(60000, started.getIntExtra("startService", 0));
+
+        service.onTaskRemoved(new Intent());
+        PendingIntent restart = shadowOf(alarms).getNextScheduledAlarm().operation;
+        assertEquals(BGService.class.getName(), shadowOf(restart).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -163,18 +168,22 @@ public class BGServiceTest {
     public void screenOffAndDismissCloseTheBroadcastAlert() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         Robolectric.buildService(BGService.class).create();
+        WatchmanDialogWrapperActivity wrapper = Robolectric.buildActivity(WatchmanDialogWrapperActivity.class).setup().get();
         app.sendBroadcast(new Intent("EM_ALERT").putExtra("msg", "Vehicle KA01AB1234 left its geofence"));
         shadowOf(Looper.getMainLooper()).idle();
+        View overlay = overlays().get(overlays().size() - 1);
         assertEquals("Vehicle KA01AB1234 left its geofence",
-                ((TextView) overlays().get(0).findViewById(R.id.alertText)).getText().toString());
+                ((TextView) overlay.findViewById(R.id.alertText)).getText().toString());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(overlays().isEmpty());
+        assertFalse(overlays().contains(overlay));
+        assertTrue(wrapper.isFinishing());
 
         app.sendBroadcast(new Intent("EM_ALERT").putExtra("msg", "again"));
         shadowOf(Looper.getMainLooper()).idle();
-        overlays().get(0).findViewById(R.id.dismissBtn).performClick();
-        assertTrue(overlays().isEmpty());
+        overlay = overlays().get(overlays().size() - 1);
+        overlay.findViewById(R.id.dismissBtn).performClick();
+        assertFalse(overlays().contains(overlay));
         assertFalse(app.getSharedPreferences("UPDATE", 0).getBoolean("isEmergencyMuted", false));
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(BGService.ACTION_WATCHMAN_DIALOG_DISMISSED, sent.get(sent.size() - 1).getAction());
