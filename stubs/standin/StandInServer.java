@@ -3,7 +3,9 @@
  * server on this machine's port 443 that answers the app's status request from the users and
  * vehicles in stubs/standin/users.json. Tests start and stop it. The app's URLs stay as they are:
  * the test JVM maps status.example and service.example to 127.0.0.1 (-Djdk.net.hosts.file) and
- * trusts the self-signed certificate that build/android-build.sh makes in target/standin/.
+ * trusts the self-signed certificate that build/android-build.sh makes in target/standin/. A
+ * Robolectric test that calls it needs @ConscryptMode(OFF): with Conscrypt first, that trust store
+ * is not used and the connection fails.
  * Another path (such as the beacon server's) is one more handle(path, handler) line in start().
  */
 package standin;

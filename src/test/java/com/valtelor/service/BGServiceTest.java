@@ -11,8 +11,10 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -140,9 +143,13 @@ public class BGServiceTest {
     @Test
     public void emergencyAlertShowsTheOverlayAndMuteClosesItForAnHour() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         String msg = new String(new char[300]).replace('\0', 'x');
-        Robolectric.buildService(BGService.class, new Intent("EM_ALERT").putExtra("msg", msg)).create().startCommand(0, 1);
+        BGService service = Robolectric.buildService(BGService.class,
+                new Intent("EM_ALERT").putExtra("msg", msg)).create().startCommand(0, 1).get();
         View overlay = overlays().get(0);
+        assertTrue(((MediaPlayer) field(service, "emergencySoundMediaPlayer")).isPlaying());
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         TextView text = overlay.findViewById(R.id.alertText);
         assertEquals(223, text.length());
         assertTrue(text.getText().toString().endsWith("x..."));
@@ -158,6 +165,8 @@ public class BGServiceTest {
         overlay.findViewById(R.id.muteBtn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(overlays().contains(overlay));
+        assertNull(field(service, "emergencySoundMediaPlayer"));
+        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         SharedPreferences update = app.getSharedPreferences("UPDATE", 0);
         assertTrue(update.getBoolean("isEmergencyMuted", false));
         assertEquals(System.currentTimeMillis() + 3600000, update.getLong("muteEmergencyUpto", 0), 5000);
