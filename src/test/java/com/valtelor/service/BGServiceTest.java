@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
 
 import standin.StandInServer;
 
@@ -137,7 +138,8 @@ public class BGServiceTest {
         List<String> requests = StandInServer.requests();
         assertTrue(requests.get(before).contains("&noti_clicked_count=2&noti_swiped_count=1&"));
         assertFalse(requests.get(before + 1).contains("noti_"));
-        assertEquals("NOTIFICATION_CLICKED", Tracker.sentHits().get(0).get("ea"));
+        List<Map<String, String>> hits = Tracker.sentHits();
+        assertEquals("NOTIFICATION_SWIPED", hits.get(hits.size() - 1).get("ea"));
     }
 
     @Test
