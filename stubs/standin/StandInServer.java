@@ -4,7 +4,8 @@
  * vehicles in stubs/standin/users.json. Tests start and stop it. The app's URLs stay as they are:
  * the test JVM maps status.example and service.example to 127.0.0.1 (-Djdk.net.hosts.file) and
  * trusts the self-signed certificate that build/android-build.sh makes in target/standin/.
- * Another path (such as the beacon server's) is one more handle(path, handler) line in start().
+ * Another path is one more handle(path, handler) line in start(). It also stands in for the beacon
+ * server (https://service.example/servlet/beaconLostMarkService): it records the event for the tag.
  */
 package standin;
 
@@ -39,6 +40,7 @@ public final class StandInServer {
 
     private static HttpsServer server;
     private static final List<String> requests = new ArrayList<>();
+    private static final Map<String, String> beaconEvents = new HashMap<>();
 
     private StandInServer() {
     }
@@ -65,6 +67,7 @@ public final class StandInServer {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         handle("/tnt/servlet/tntAndroidCurrentStatus", StandInServer::currentStatus);
+        handle("/servlet/beaconLostMarkService", StandInServer::beaconLostMark);
         server.start();
     }
 
@@ -75,6 +78,14 @@ public final class StandInServer {
         }
         synchronized (requests) {
             requests.clear();
+            beaconEvents.clear();
+        }
+    }
+
+    /** The last event ("found", ...) the beacon server recorded for a tag's MAC address. */
+    public static String beaconEvent(String macAddress) {
+        synchronized (requests) {
+            return beaconEvents.get(macAddress);
         }
     }
 
@@ -133,6 +144,21 @@ public final class StandInServer {
         answer.put("ti", String.valueOf(now / 1000));
         answer.put("response", changed);
         reply(exchange, 200, answer.toString());
+    }
+
+    /** The beacon server's mark: the form's event recorded for its tag; an error if a field is missing. */
+    static void beaconLostMark(HttpExchange exchange) throws Exception {
+        Map<String, String> form = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        for (String field : new String[] {"userIdEncrypt", "orgid", "phoneid", "mac_address", "event"}) {
+            if (!form.containsKey(field)) {
+                reply(exchange, 400, "{\"status\":\"error\",\"msg\":\"" + field + " is required\"}");
+                return;
+            }
+        }
+        synchronized (requests) {
+            beaconEvents.put(form.get("mac_address"), form.get("event"));
+        }
+        reply(exchange, 200, "{\"status\":\"ok\"}");
     }
 
     static JSONObject findUser(String orgid, String userid) throws Exception {

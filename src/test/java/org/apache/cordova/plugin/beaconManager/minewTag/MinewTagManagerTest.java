@@ -42,13 +42,16 @@ import org.apache.cordova.plugin.beaconManager.VolleyResponseListener;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,7 +64,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import standin.StandInServer;
+
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MinewTagManagerTest {
     private static final String MAC = "C1:00:00:00:00:01";
     private static final String MAC2 = "C1:00:00:00:00:02";
@@ -95,6 +101,16 @@ public class MinewTagManagerTest {
         public void onReceiveInstructionfromDevice(InstrucIndex i, MinewDevice d) { heard.add(i.name()); }
         public void onUpdateValue(MinewDevice d, MinewDeviceValue v) { heard.add(v.getIndex() + " " + v.getStringValue()); }
     };
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StandInServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        StandInServer.stop();
+    }
 
     @Before
     public void setUp() {
@@ -237,7 +253,7 @@ public class MinewTagManagerTest {
     }
 
     @Test
-    public void connectAuthenticatesWithTheKeyThenReportsConnectedAndFound() {
+    public void connectAuthenticatesWithTheKeyThenReportsConnectedAndFound() throws Exception {
         app.getSharedPreferences("lost_beacon", Context.MODE_PRIVATE).edit().putString("mark_lost_" + MAC, "lost").commit();
         BluetoothGatt gatt = connectedTag("V3.8.0");
         // the key's second half, then the default tx power (level 6 = 0 dBm) and delay (8 s)
@@ -253,6 +269,8 @@ public class MinewTagManagerTest {
         assertTrue(update.getString("notiMsg1", "").startsWith(MAC + " - connected on "));
         assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertFalse(app.getSharedPreferences("lost_beacon", Context.MODE_PRIVATE).contains("mark_lost_" + MAC));
+        waitFor(() -> StandInServer.beaconEvent(MAC) != null);
+        assertEquals("found", StandInServer.beaconEvent(MAC));
 
         heard.clear();
         tagNotifies(gatt, BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID, new byte[] {77});
