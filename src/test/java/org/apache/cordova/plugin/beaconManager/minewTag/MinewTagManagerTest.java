@@ -279,6 +279,11 @@ public class MinewTagManagerTest {
         idle(3);
         assertEquals("[ValueIndex_Battery 77, InstrucIndex_ButtonPushed, ValueIndex_Rssi -70, bound 1]", heard.toString());
         assertEquals(-70, MinewDeviceManager.bindDevices.get(0).getValue(ValueIndex.ValueIndex_Rssi).getIntValue());
+
+        manager.disconnect(MinewTagManager.allTags.get(0));
+        assertTrue(shadowOf(gatt).isClosed());
+        assertTrue(ConnectService.mMinewDevicesMap.isEmpty());
+        assertNotNull(MinewDeviceManager.bindDevices.get(0).getValue(ValueIndex.ValueIndex_DisappearTime).getStringValue());
     }
 
     @Test
