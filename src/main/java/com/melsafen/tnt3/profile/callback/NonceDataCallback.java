@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothDevice;
 
 import androidx.annotation.NonNull;
 
+import org.apache.commons.codec.binary.Hex;
+
 import no.nordicsemi.android.ble.callback.profile.ProfileDataCallback;
 import no.nordicsemi.android.ble.data.Data;
 
@@ -25,11 +27,7 @@ public abstract class NonceDataCallback implements ProfileDataCallback {
             return;
         }
         final byte[] value = data.getValue();
-        final StringBuilder hex = new StringBuilder();
-        for (byte b : value) {
-            hex.append(String.format("%02x", b));
-        }
-        onNonceStateChanged(device, hex.toString(), value);
+        onNonceStateChanged(device, Hex.encodeHexString(value), value);
     }
 
     /**
