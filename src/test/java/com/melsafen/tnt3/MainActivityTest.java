@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
-import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaActivities;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginEntry;
 import org.apache.cordova.PluginManager;
@@ -23,18 +23,18 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
-    public void launcherStartsCordovaWithTheFourPlugins() throws Exception {
+    public void launcherStartsCordovaWithTheFourPlugins() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         Intent launch = pm.getLaunchIntentForPackage("com.melsafen.tnt3");
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(RuntimeEnvironment.getApplication() instanceof TNTApplication);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        String launchUrl = (String) field(activity, "launchUrl");
+        String launchUrl = CordovaActivities.launchUrl(activity);
         System.out.println("MainActivity up, launch URL: " + launchUrl);
         assertEquals("https://localhost/index.html", launchUrl);
 
-        CordovaWebView web = (CordovaWebView) field(activity, "appView");
+        CordovaWebView web = CordovaActivities.appView(activity);
         web.stopLoading(); // no page loads here: keeps Cordova's load-timeout dialog out of later tests
         PluginManager plugins = web.getPluginManager();
         Map<String, String> entries = new HashMap<>();
@@ -49,11 +49,5 @@ public class MainActivityTest {
         assertTrue(plugins.getPlugin("CheckPermissions") instanceof org.apache.cordova.plugin.CheckPermissions);
         assertTrue(plugins.getPlugin("ActivityIndicator") instanceof org.apache.cordova.plugin.ActivityIndicator);
         assertTrue(plugins.getPlugin("BGServicePlugin") instanceof com.valtelor.service.BGServicePlugin);
-    }
-
-    private static Object field(CordovaActivity activity, String name) throws Exception {
-        java.lang.reflect.Field field = CordovaActivity.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(activity);
     }
 }

@@ -1,5 +1,7 @@
 package com.valtelor.scanService;
 
+import static org.apache.cordova.CordovaActivities.appView;
+import static org.apache.cordova.CordovaActivities.run;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,19 +12,13 @@ import android.content.Intent;
 
 import com.melsafen.tnt3.MainActivity;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +27,7 @@ public class BGScanServicePluginTest {
     public void cordovaActionsStartReportStopAndRestartTheScanService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        CordovaPlugin plugin = ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("BGScanServicePlugin");
+        CordovaPlugin plugin = appView(activity).getPluginManager().getPlugin("BGScanServicePlugin");
 
         assertEquals("OK Service Started", run(plugin, "startScanService", "[60000]"));
         Intent started = shadowOf(app).peekNextStartedService();
@@ -49,17 +43,5 @@ public class BGScanServicePluginTest {
         assertEquals(BGScanService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals("OK Service Restarted", run(plugin, "restartScanService", "[60000]"));
         assertEquals("ERROR Scan Service Not Started", run(plugin, "scanService", "[]"));
-    }
-
-    private static String run(CordovaPlugin plugin, String action, String args) throws Exception {
-        final PluginResult[] answer = new PluginResult[1];
-        plugin.execute(action, new JSONArray(args), new CallbackContext("1", null) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                answer[0] = result;
-            }
-        });
-        boolean ok = answer[0].getStatus() == PluginResult.Status.OK.ordinal();
-        return (ok ? "OK " : "ERROR ") + answer[0].getStrMessage();
     }
 }

@@ -1,5 +1,7 @@
 package com.valtelor.service;
 
+import static org.apache.cordova.CordovaActivities.appView;
+import static org.apache.cordova.CordovaActivities.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,19 +15,13 @@ import android.content.Intent;
 import com.adobe.phonegap.push.ServiceAction;
 import com.melsafen.tnt3.MainActivity;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaPlugin;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,9 +31,7 @@ public class BGServicePluginTest {
     @Test
     public void cordovaActionsStartReportStopAndRestartTheService() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Field appView = CordovaActivity.class.getDeclaredField("appView");
-        appView.setAccessible(true);
-        CordovaPlugin plugin = ((CordovaWebView) appView.get(activity)).getPluginManager().getPlugin("BGServicePlugin");
+        CordovaPlugin plugin = appView(activity).getPluginManager().getPlugin("BGServicePlugin");
 
         assertEquals("OK Service Started", run(plugin, "startService", "[30000]"));
         Intent started = shadowOf(app).peekNextStartedService();
@@ -67,17 +61,5 @@ public class BGServicePluginTest {
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
         info.service = new ComponentName(app, BGService.class);
         shadowOf(app.getSystemService(ActivityManager.class)).setServices(Collections.singletonList(info));
-    }
-
-    private static String run(CordovaPlugin plugin, String action, String args) throws Exception {
-        final PluginResult[] answer = new PluginResult[1];
-        plugin.execute(action, new JSONArray(args), new CallbackContext("1", null) {
-            @Override
-            public void sendPluginResult(PluginResult result) {
-                answer[0] = result;
-            }
-        });
-        boolean ok = answer[0].getStatus() == PluginResult.Status.OK.ordinal();
-        return (ok ? "OK " : "ERROR ") + answer[0].getStrMessage();
     }
 }

@@ -17,7 +17,7 @@ import com.melsafen.tnt3.MainActivity;
 import com.melsafen.tnt3.R;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaActivities;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -44,9 +44,7 @@ public class CheckPermissionsWRTest {
     private BlinkyActivity open(String cmd) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        java.lang.reflect.Field field = CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        CordovaWebView appView = (CordovaWebView) field.get(main);
+        CordovaWebView appView = CordovaActivities.appView(main);
         CallbackContext callback = new CallbackContext("CheckPermissions1", appView) {
             @Override
             public void sendPluginResult(PluginResult result) {

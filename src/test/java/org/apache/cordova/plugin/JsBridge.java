@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.melsafen.tnt3.MainActivity;
 
-import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaActivities;
 import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
@@ -34,7 +34,7 @@ class JsBridge {
         Context app = RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-        CordovaWebView web = (CordovaWebView) field(CordovaActivity.class, activity, "appView");
+        CordovaWebView web = CordovaActivities.appView(activity);
         web.stopLoading(); // no page loads here: keeps Cordova's load-timeout error dialog away
         plugins = web.getPluginManager();
         queue = (NativeToJsMessageQueue) field(CordovaWebViewImpl.class, web, "nativeToJsMessageQueue");
