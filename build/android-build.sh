@@ -28,10 +28,10 @@ for aar in $T/aar/test/*.aar; do
         unzip -qo "$aar" -d "$x"
         # aapt 1 rejects <id name="x"/> in values
         find "$x" -path '*/res/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[^/]*/>#<item type="id" name="\1"/>#g' {} +
+        for jar in "$x"/classes.jar "$x"/libs/*.jar; do
+            [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$dest" 2>&1 | grep -v "excluded filename not matched" || true
+        done
     fi
-    for jar in "$x"/classes.jar "$x"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$dest" 2>&1 | grep -v "excluded filename not matched" || true
-    done
 done
 
 # Cordova's framework sources (no Maven artifact is served).
