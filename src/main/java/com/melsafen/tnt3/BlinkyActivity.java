@@ -340,6 +340,12 @@ public class BlinkyActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeMessages(MSG_STOP_SCAN);
+        super.onDestroy();
+    }
+
     private void stopScan() {
         mScannerViewModel.stopScan();
     }

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.melsafen.tnt3.adapter.DiscoveredBluetoothDevice;
 
@@ -20,14 +22,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** J33 branches; the full IMMOB path runs through openWRActivity in CheckPermissionsWRTest. */
 @RunWith(RobolectricTestRunner.class)
 public class BlinkyActivityTest {
 
     private static BlinkyActivity start(String cmd, boolean locationGranted) {
+        return controller(cmd, locationGranted).get();
+    }
+
+    private static ActivityController<BlinkyActivity> controller(String cmd, boolean locationGranted) {
         if (locationGranted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         }
@@ -37,7 +47,7 @@ public class BlinkyActivityTest {
                 .putExtra(BlinkyActivity.EXTRA_AUTHKEY, FakeImmobiliser.KEY)
                 .putExtra(BlinkyActivity.EXTRA_NICK_NAME, "Car");
         if (cmd != null) intent.putExtra(BlinkyActivity.EXTRA_IMMOB_CMD, cmd);
-        return Robolectric.buildActivity(BlinkyActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(BlinkyActivity.class, intent).setup();
     }
 
     @Test
@@ -104,5 +114,15 @@ public class BlinkyActivityTest {
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void backWhileScanningLeavesNoTimeoutToAlertLater() {
+        new FakeImmobiliser(false, true);
+        ActivityController<BlinkyActivity> controller = controller(BlinkyActivity.CMD_TYPE_IMMOB, true);
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BlinkyActivity.INTERVAL_STOP_SCAN));
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 }
