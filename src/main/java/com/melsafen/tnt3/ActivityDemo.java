@@ -54,6 +54,7 @@ public class ActivityDemo extends AppCompatActivity {
     static final int REQUEST_ENABLE_BT = 1;
     LinearLayout notificationPermissionLL, overlayPermissionLL, autoStartPermissionLL, mobileNetworkPermissionLL, bluetoothPermissionLL, locationPermissionLL, batteryOptPermissionLL;
     String TAG = "ActivityDemo";
+    BroadcastReceiver stateReceiver;
 
     /**
      * Extra keys for the notification settings intent on releases up to N_MR1, where
@@ -272,7 +273,7 @@ public class ActivityDemo extends AppCompatActivity {
         filter.addAction("android.location.PROVIDERS_CHANGED");
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        registerReceiver(new BroadcastReceiver() {
+        stateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Log.d(TAG, "Broadcast received with action = " + intent.getAction());
@@ -288,7 +289,14 @@ public class ActivityDemo extends AppCompatActivity {
 
 
             }
-        }, filter);
+        };
+        registerReceiver(stateReceiver, filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(stateReceiver);
+        super.onDestroy();
     }
 
 

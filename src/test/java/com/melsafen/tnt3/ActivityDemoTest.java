@@ -57,6 +57,14 @@ public class ActivityDemoTest {
     }
 
     @Test
+    public void closingUnregistersTheRefreshReceiver() {
+        Intent change = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
+        int before = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).size();
+        Robolectric.buildActivity(ActivityDemo.class, new Intent(app, ActivityDemo.class)).setup().pause().stop().destroy();
+        assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(change).size());
+    }
+
+    @Test
     public void tappingAnUnmetRowOpensWhatChangesIt() {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         ActivityDemo demo = Robolectric.buildActivity(ActivityDemo.class, new Intent(app, ActivityDemo.class)).setup().get();
