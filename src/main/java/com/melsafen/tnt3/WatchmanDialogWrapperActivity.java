@@ -51,7 +51,7 @@ public class WatchmanDialogWrapperActivity extends Activity {
 
     // Lets the activity appear above the lock screen and wake the display; skipped below this SDK
     // level.
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1){
       setShowWhenLocked(true);
       setTurnScreenOn(true);
     }
