@@ -32,7 +32,7 @@ public class DeviceDiffCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areContentsTheSame(final int oldItemPosition, final int newItemPosition) {
-        return oldList.get(oldItemPosition).hasRssiLevelChanged();
+        return !oldList.get(oldItemPosition).hasRssiLevelChanged();
     }
 
 }
