@@ -159,10 +159,16 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 			try 
 			{
 				thread.interrupt();
+				thread.quit();
 			} 
 			catch (Exception e) 
 			{
 				serviceLog("BGScanService", "Exception in thread.interrupt() " + e);
+			}
+			
+			if(lm != null) 
+			{
+				lm.removeUpdates(this);
 			}
 			
 			stopSelf(msg.arg1);

@@ -1,6 +1,7 @@
 package com.valtelor.scanService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,12 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
+
 @RunWith(RobolectricTestRunner.class)
 public class BGScanServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void startWatchesLocationAndItsCycleStartsTheProtectingService() throws Exception {
+    public void startWatchesLocationAndItsCycleStartsTheProtectingServiceUntilDestroyed() throws Exception {
         login("true");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager lm = app.getSystemService(LocationManager.class);
@@ -38,7 +41,15 @@ public class BGScanServiceTest {
             started = shadowOf(app).peekNextStartedService();
         }
         assertEquals(ManagerService.class.getName(), started.getComponent().getClassName());
+
+        // Destroying stops the location updates and ends the worker thread.
+        Field field = BGScanService.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread worker = (Thread) field.get(controller.get());
         controller.destroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).contains(controller.get()));
+        worker.join(5000);
+        assertFalse(worker.isAlive());
     }
 
     @Test
