@@ -1,6 +1,7 @@
 package com.valtelor.scanService;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 
 import androidx.core.app.NotificationCompat;
@@ -49,7 +51,7 @@ public class BgNotification {
 				new Intent[] { intent }, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		//build notification  
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(c);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(c, "scan_service");
 		Bitmap icon = BitmapFactory.decodeResource(c.getResources(),
 				R.drawable.notilarge);
 
@@ -64,6 +66,10 @@ public class BgNotification {
 		Notification n  = builder.build();
 
 		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Android 8 and later show a notification only on a channel that exists.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			nm.createNotificationChannel(new NotificationChannel("scan_service", "Scan Service", NotificationManager.IMPORTANCE_DEFAULT));
+		}
 	 nm.notify(notificationId, n); 
 	}
 }

@@ -1,6 +1,7 @@
 package com.valtelor.scanService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,6 +25,7 @@ public class BgNotificationTest {
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getNotification(11);
         assertEquals("Turn Bluetooth on", n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
                 shadowOf(n.contentIntent).getSavedIntents()[0].getAction());
     }
