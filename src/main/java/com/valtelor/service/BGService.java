@@ -160,7 +160,10 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 					
 				// Each MSG_DO_WORK posts one more after the computed delay, so the loop keeps
 				// itself alive until onDestroy() removes pending messages and quits the looper.
-				this.sendMessageDelayed(this.obtainMessage(MSG_DO_WORK), fetch_interval);
+				// One already pending, posted by a later start, carries the loop on instead.
+				if (!this.hasMessages(MSG_DO_WORK)) {
+					this.sendMessageDelayed(this.obtainMessage(MSG_DO_WORK), fetch_interval);
+				}
 			}	
 		}
 		
@@ -377,7 +380,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 			msg = mServiceHandler.obtainMessage();
 			msg.arg1 = startId;
 			// Posts the first polling message from the main thread. Every call to onStartCommand()
-			// posts another one.
+			// posts another one, and handleMessage() lets only one of them repeat.
 			mServiceHandler.obtainMessage(MSG_DO_WORK).sendToTarget();
 		} catch(Exception e) {
 			serviceLog(TAG, "Exception: " +e);

@@ -65,7 +65,7 @@ public class BGServiceTest {
         login("101", "asha");
         int before = StandInServer.requests().size();
         BGService service = Robolectric.buildService(BGService.class,
-                new Intent(app, BGService.class).putExtra("startService", 30000)).create().startCommand(0, 1).get();
+                new Intent(app, BGService.class).putExtra("startService", 30000)).create().startCommand(0, 1).startCommand(0, 2).get();
         Looper worker = (Looper) field(service, "mServiceLooper");
         shadowOf(worker).idle();
 
@@ -77,11 +77,13 @@ public class BGServiceTest {
         assertTrue(StandInServer.requests().get(before).contains("orgid=101&userid=asha&server_ts=''"));
         assertEquals(999, shadowOf(service).getLastForegroundNotificationId());
 
-        // The next poll comes within the 30 s interval and sends back the server's server_ts.
+        // Each start polls once; then a single poll comes within the 30 s interval and sends back
+        // the server's server_ts.
         assertTrue(shadowOf(worker).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis() + 30000);
         String serverTs = all.getString("server_ts");
         shadowOf(worker).idleFor(Duration.ofSeconds(30));
-        assertTrue(StandInServer.requests().get(before + 1).contains("server_ts=" + serverTs));
+        assertEquals(before + 3, StandInServer.requests().size());
+        assertTrue(StandInServer.requests().get(before + 2).contains("server_ts=" + serverTs));
 
         // The 10-minute alarm reaches AlarmBroadCastReceiver, which starts the service again.
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
