@@ -122,6 +122,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 	 */
 	private final long[] EMERGENCY_VIBRATION_PATTERN = {0, 100, 1000};
 	private int mediaPlayerVolLevel = -1;
+	private KeyguardManager.KeyguardLock keyguardLock = null;
 	
 	/**
 	 * Service handler class extends handler thats handles the message received on the service background thread
@@ -988,7 +989,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 					}
 
 		            KeyguardManager myKM = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-		            KeyguardManager.KeyguardLock keyguardLock = myKM.newKeyguardLock("Tag");
+		            keyguardLock = myKM.newKeyguardLock("Tag");
 		            keyguardLock.disableKeyguard();
 			}			
 	
@@ -1107,6 +1108,9 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 			// maximum.
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaPlayerVolLevel, AudioManager.FLAG_VIBRATE);
 			releaseScreenLock();
+			if (keyguardLock != null) {
+				keyguardLock.reenableKeyguard();
+			}
 			// Announces with ACTION_WATCHMAN_DIALOG_DISMISSED that the overlay has closed.
 			sendBroadcast(new Intent(ACTION_WATCHMAN_DIALOG_DISMISSED));
 		} catch (Exception e) {

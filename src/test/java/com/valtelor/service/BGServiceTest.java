@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -154,6 +155,8 @@ public class BGServiceTest {
         View overlay = overlays().get(0);
         assertTrue(((MediaPlayer) field(service, "emergencySoundMediaPlayer")).isPlaying());
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        KeyguardManager.KeyguardLock keyguard = app.getSystemService(KeyguardManager.class).newKeyguardLock("test");
+        assertFalse(shadowOf(keyguard).isEnabled());
         TextView text = overlay.findViewById(R.id.alertText);
         assertEquals(223, text.length());
         assertTrue(text.getText().toString().endsWith("x..."));
@@ -171,6 +174,7 @@ public class BGServiceTest {
         assertFalse(overlays().contains(overlay));
         assertNull(field(service, "emergencySoundMediaPlayer"));
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        assertTrue(shadowOf(keyguard).isEnabled());
         SharedPreferences update = app.getSharedPreferences("UPDATE", 0);
         assertTrue(update.getBoolean("isEmergencyMuted", false));
         assertEquals(System.currentTimeMillis() + 3600000, update.getLong("muteEmergencyUpto", 0), 5000);
