@@ -894,7 +894,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 				mTimer.start();
 			}
 			else {
-				mWindowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
+				WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 				
 				//create overlay View
 				FrameLayout fl;
@@ -970,13 +970,13 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 			        mView.setVisibility(View.VISIBLE);
 					
 			        // add View 
-			        serviceLog(TAG,"mWindowManager = "+mWindowManager);
+			        serviceLog(TAG,"mWindowManager = "+windowManager);
 			        serviceLog(TAG,"mView = "+mView);
 			        serviceLog(TAG,"mLayoutParams = "+params);
 					// The timer starts only after addView() succeeds. If addView() throws,
-					// mWindowManager is already set, so the next alert takes the update-only
-					// branch.
-					mWindowManager.addView(mView, params);
+					// mWindowManager stays null, so the next alert adds the overlay afresh.
+					windowManager.addView(mView, params);
+					mWindowManager = windowManager;
 					
 					mTimer.start();
 					
