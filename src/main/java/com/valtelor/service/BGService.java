@@ -317,6 +317,10 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 				serviceLog(TAG, "Exception in looper.quit() " + e);
 			}
 			
+			// An alert still showing is closed, as on screen-off.
+			if (mWindowManager != null) {
+				dismissAlert();
+			}
 			unregisterReceiver(mReceiver);
 			stopSelf();
 		} catch(Exception e) {
