@@ -110,6 +110,7 @@ public class BGScanServicePlugin extends CordovaPlugin implements BGScanConstant
 
 					}else{
 						Log.d(TAG, " Scan service stop() returns is false");
+						callbackContext.error("Scan Service Not Stopped");
 					}
 				}});
 

@@ -93,6 +93,7 @@ public class BGServicePlugin extends CordovaPlugin implements BGConstants {
 						callbackContext.success("Service Stopped Successfully");
 					} else {
 						Log.d(TAG_PLUGIN, " service stop() returns is false");
+						callbackContext.error("Service Not Stopped");
 					}
 
 				}
