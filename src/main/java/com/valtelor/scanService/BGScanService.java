@@ -645,6 +645,7 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 				// The newline goes before the text, so each entry starts on its own line.
 				jsonObjectString = "\n"+jsonObjectString;
 			}
+			DataOutputStream outputStream = null;
 			try {
 				File filePath1 = new File(filePath);
 				if(!(filePath1.exists())) {
@@ -655,7 +656,6 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 					}
 				}
 				
-				DataOutputStream outputStream;
 				if(append) {
 					outputStream = new DataOutputStream( new FileOutputStream (filePath , append));
 				} else {
@@ -669,6 +669,11 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 			
 			} catch (Exception e) {
 				e.printStackTrace();
+				// outputStream is still null when opening failed; that close throws and is ignored.
+				try {
+					outputStream.close();
+				} catch (Exception e1) {
+				}
 				// Returns false only when opening or writing the stream fails. A failed
 				// createNewFile is only printed, and opening the stream is attempted anyway.
 				return false;

@@ -740,6 +740,11 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
                 os.close();
             } catch (Exception e) {
             	e.printStackTrace();
+            	// os is still null when opening failed; that close throws and is ignored.
+            	try {
+                    os.close();
+            	} catch (Exception e1) {
+            	}
             	return false;
             }
     	} catch (Exception e) {
