@@ -122,6 +122,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 	 */
 	private final long[] EMERGENCY_VIBRATION_PATTERN = {0, 100, 1000};
 	private int mediaPlayerVolLevel = -1;
+	private KeyguardManager.KeyguardLock keyguardLock = null;
 	
 	/**
 	 * Service handler class extends handler thats handles the message received on the service background thread
@@ -160,7 +161,10 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 					
 				// Each MSG_DO_WORK posts one more after the computed delay, so the loop keeps
 				// itself alive until onDestroy() removes pending messages and quits the looper.
-				this.sendMessageDelayed(this.obtainMessage(MSG_DO_WORK), fetch_interval);
+				// One already pending, posted by a later start, carries the loop on instead.
+				if (!this.hasMessages(MSG_DO_WORK)) {
+					this.sendMessageDelayed(this.obtainMessage(MSG_DO_WORK), fetch_interval);
+				}
 			}	
 		}
 		
@@ -313,6 +317,10 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 				serviceLog(TAG, "Exception in looper.quit() " + e);
 			}
 			
+			// An alert still showing is closed, as on screen-off.
+			if (mWindowManager != null) {
+				dismissAlert();
+			}
 			unregisterReceiver(mReceiver);
 			stopSelf();
 		} catch(Exception e) {
@@ -377,7 +385,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 			msg = mServiceHandler.obtainMessage();
 			msg.arg1 = startId;
 			// Posts the first polling message from the main thread. Every call to onStartCommand()
-			// posts another one.
+			// posts another one, and handleMessage() lets only one of them repeat.
 			mServiceHandler.obtainMessage(MSG_DO_WORK).sendToTarget();
 		} catch(Exception e) {
 			serviceLog(TAG, "Exception: " +e);
@@ -732,6 +740,11 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
                 os.close();
             } catch (Exception e) {
             	e.printStackTrace();
+            	// os is still null when opening failed; that close throws and is ignored.
+            	try {
+                    os.close();
+            	} catch (Exception e1) {
+            	}
             	return false;
             }
     	} catch (Exception e) {
@@ -890,7 +903,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 				mTimer.start();
 			}
 			else {
-				mWindowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
+				WindowManager windowManager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
 				
 				//create overlay View
 				FrameLayout fl;
@@ -966,13 +979,13 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 			        mView.setVisibility(View.VISIBLE);
 					
 			        // add View 
-			        serviceLog(TAG,"mWindowManager = "+mWindowManager);
+			        serviceLog(TAG,"mWindowManager = "+windowManager);
 			        serviceLog(TAG,"mView = "+mView);
 			        serviceLog(TAG,"mLayoutParams = "+params);
 					// The timer starts only after addView() succeeds. If addView() throws,
-					// mWindowManager is already set, so the next alert takes the update-only
-					// branch.
-					mWindowManager.addView(mView, params);
+					// mWindowManager stays null, so the next alert adds the overlay afresh.
+					windowManager.addView(mView, params);
+					mWindowManager = windowManager;
 					
 					mTimer.start();
 					
@@ -985,7 +998,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 					}
 
 		            KeyguardManager myKM = (KeyguardManager) this.getSystemService(Context.KEYGUARD_SERVICE);
-		            KeyguardManager.KeyguardLock keyguardLock = myKM.newKeyguardLock("Tag");
+		            keyguardLock = myKM.newKeyguardLock("Tag");
 		            keyguardLock.disableKeyguard();
 			}			
 	
@@ -1104,6 +1117,9 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 			// maximum.
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mediaPlayerVolLevel, AudioManager.FLAG_VIBRATE);
 			releaseScreenLock();
+			if (keyguardLock != null) {
+				keyguardLock.reenableKeyguard();
+			}
 			// Announces with ACTION_WATCHMAN_DIALOG_DISMISSED that the overlay has closed.
 			sendBroadcast(new Intent(ACTION_WATCHMAN_DIALOG_DISMISSED));
 		} catch (Exception e) {

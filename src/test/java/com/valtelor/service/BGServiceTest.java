@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -65,7 +66,7 @@ public class BGServiceTest {
         login("101", "asha");
         int before = StandInServer.requests().size();
         BGService service = Robolectric.buildService(BGService.class,
-                new Intent(app, BGService.class).putExtra("startService", 30000)).create().startCommand(0, 1).get();
+                new Intent(app, BGService.class).putExtra("startService", 30000)).create().startCommand(0, 1).startCommand(0, 2).get();
         Looper worker = (Looper) field(service, "mServiceLooper");
         shadowOf(worker).idle();
 
@@ -77,11 +78,13 @@ public class BGServiceTest {
         assertTrue(StandInServer.requests().get(before).contains("orgid=101&userid=asha&server_ts=''"));
         assertEquals(999, shadowOf(service).getLastForegroundNotificationId());
 
-        // The next poll comes within the 30 s interval and sends back the server's server_ts.
+        // Each start polls once; then a single poll comes within the 30 s interval and sends back
+        // the server's server_ts.
         assertTrue(shadowOf(worker).getNextScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis() + 30000);
         String serverTs = all.getString("server_ts");
         shadowOf(worker).idleFor(Duration.ofSeconds(30));
-        assertTrue(StandInServer.requests().get(before + 1).contains("server_ts=" + serverTs));
+        assertEquals(before + 3, StandInServer.requests().size());
+        assertTrue(StandInServer.requests().get(before + 2).contains("server_ts=" + serverTs));
 
         // The 10-minute alarm reaches AlarmBroadCastReceiver, which starts the service again.
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
@@ -152,6 +155,8 @@ public class BGServiceTest {
         View overlay = overlays().get(0);
         assertTrue(((MediaPlayer) field(service, "emergencySoundMediaPlayer")).isPlaying());
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        KeyguardManager.KeyguardLock keyguard = app.getSystemService(KeyguardManager.class).newKeyguardLock("test");
+        assertFalse(shadowOf(keyguard).isEnabled());
         TextView text = overlay.findViewById(R.id.alertText);
         assertEquals(223, text.length());
         assertTrue(text.getText().toString().endsWith("x..."));
@@ -169,6 +174,7 @@ public class BGServiceTest {
         assertFalse(overlays().contains(overlay));
         assertNull(field(service, "emergencySoundMediaPlayer"));
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        assertTrue(shadowOf(keyguard).isEnabled());
         SharedPreferences update = app.getSharedPreferences("UPDATE", 0);
         assertTrue(update.getBoolean("isEmergencyMuted", false));
         assertEquals(System.currentTimeMillis() + 3600000, update.getLong("muteEmergencyUpto", 0), 5000);
