@@ -81,32 +81,34 @@ public class BaseBleManager {
 
         /**
          * Only starts the operation. Completion arrives in a gattCallback method, which calls
-         * processNext2. A false return from the two reads and the descriptor write throws here and
-         * posts no event.
+         * processNext2. An operation the stack refuses posts no event and is dropped here, so the
+         * next request starts.
          */
         public void execute(BluetoothGatt bluetoothGatt) {
             switch (type) {
                 case READ_CHARACTERISTIC:
                     boolean success = bluetoothGatt.readCharacteristic(characteristic);
                     if (!success) {
-                        throw new IllegalArgumentException("Characteristic is not valid: " + characteristic.getUuid().toString());
+                        processNext2();
                     }
                     break;
                 case WRITE_CHARACTERISTIC:
                     // A failed write is not reported
                     characteristic.setValue(value);
-                    bluetoothGatt.writeCharacteristic(characteristic);
+                    if (!bluetoothGatt.writeCharacteristic(characteristic)) {
+                        processNext2();
+                    }
                     break;
                 case READ_DESCRIPTOR:
                     success = bluetoothGatt.readDescriptor(descriptor);
                     if (!success) {
-                        throw new IllegalArgumentException("Descriptor is not valid");
+                        processNext2();
                     }
                     break;
                 case WRITE_DESCRIPTOR:
                     success = bluetoothGatt.writeDescriptor(descriptor);
                     if (!success) {
-                        throw new IllegalArgumentException("Characteristic is not valid");
+                        processNext2();
                     }
                     break;
 
@@ -144,9 +146,9 @@ public class BaseBleManager {
     }
 
     /**
-     * Called from the four read and write completion callbacks. It drops the finished head and
-     * starts the next request. An empty queue throws, so every completion must match a queued
-     * request.
+     * Called from the four read and write completion callbacks, and for a head whose completion
+     * will not come. It drops the finished head and starts the next request. An empty queue throws,
+     * so every completion must match a queued request.
      */
     private synchronized void processNext2() {
         if (requestQueue.isEmpty()) {
