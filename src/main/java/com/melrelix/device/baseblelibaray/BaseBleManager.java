@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
@@ -172,14 +173,27 @@ public class BaseBleManager {
         }
     }
 
+    /**
+     * Drops the requests for this address. If one of them is in flight, its completion will not
+     * come, so the next request is started.
+     */
+    private synchronized void dropRequests(String address) {
+        BaseBleManager.GattRequest head = requestQueue.peek();
+        requestQueue.removeIf(request -> request != head && request.address.equals(address));
+        if (head != null && head.address.equals(address)) {
+            processNext2();
+        }
+    }
+
 
     /**
-     * Clears pending requests for every device, not just this address. With autoConnect false this
-     * is a direct connection attempt. The result arrives as a ConnectionStateChangedEvent, and the
-     * gatt is stored only when connectGatt returns non-null.
+     * Closes a stored connection for this address and drops its pending requests; those of other
+     * devices stay. With autoConnect false this is a direct connection attempt. The result arrives
+     * as a ConnectionStateChangedEvent, and the gatt is stored only when connectGatt returns
+     * non-null.
      */
     public void connect(Context context, String address) {
-        requestQueue.clear();
+        disconnect(address);
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         BluetoothGatt  bluetoothGatt = device.connectGatt(context, false, gattCallback);
@@ -192,13 +206,17 @@ public class BaseBleManager {
 
     /**
      * One callback serves every connection; each event carries the gatt so subscribers can tell
-     * devices apart. Only read and write completions advance the queue; notifications, RSSI,
-     * reliable write and service discovery do not.
+     * devices apart. Only read and write completions and a lost link advance the queue;
+     * notifications, RSSI, reliable write and service discovery do not.
      */
     BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // requests for a lost link get no completion
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                dropRequests(gatt.getDevice().getAddress());
+            }
             EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt, status, newState));
         }
 
@@ -259,8 +277,8 @@ public class BaseBleManager {
     }
 
     /**
-     * disconnect then close releases the client. Removing the entry makes later reads and writes
-     * for this address return without queueing.
+     * disconnect then close releases the client, whose requests get no completion and are dropped.
+     * Removing the entry makes later reads and writes for this address return without queueing.
      */
     public  void disconnect(String address) {
         BluetoothGatt bluetoothGatt = gattConnections.get(address);
@@ -271,6 +289,7 @@ public class BaseBleManager {
         bluetoothGatt.disconnect();
         bluetoothGatt.close();
         gattConnections.remove(address);
+        dropRequests(address);
     }
 
     /**
