@@ -224,7 +224,8 @@ public class ConnectService extends Service {
         }
 
         // The map holds only authenticated devices. A matching entry in bindDevices takes
-        // precedence over the map entry, so bound devices are found even before authentication.
+        // precedence over the map entry, so bound devices are found even before authentication;
+        // an unbound device is mDevice until it authenticates.
         MinewDevice minewDevice = mMinewDevicesMap.get(address);
         for (MinewDevice currentDevice : MinewDeviceManager.bindDevices) {
             InMinewDevice current = (InMinewDevice) currentDevice;
@@ -232,6 +233,9 @@ public class ConnectService extends Service {
                 minewDevice = current;
                 break;
             }
+        }
+        if (minewDevice == null && mDevice != null && address.equals(((InMinewDevice) mDevice).getMacAddress())) {
+            minewDevice = mDevice;
         }
         InMinewDevice device = (InMinewDevice) minewDevice;
 
@@ -301,6 +305,10 @@ public class ConnectService extends Service {
                 minewDevice = current;
                 break;
             }
+        }
+        // the version is read before an unbound device authenticates
+        if (minewDevice == null && mDevice != null && address.equals(((InMinewDevice) mDevice).getMacAddress())) {
+            minewDevice = mDevice;
         }
 
         final InMinewDevice device = (InMinewDevice) minewDevice;
