@@ -67,7 +67,10 @@ public class ConnectService extends Service {
     public static HashMap<String, MinewDevice> mMinewDevicesMap = new HashMap<>();
 
     public Handler mHandler = new Handler();
-    private Runnable mAlarmDeleyRunnable;
+    /**
+     * Pending disconnect notices, keyed by MAC address.
+     */
+    private HashMap<String, Runnable> mAlarmDeleyRunnables = new HashMap<>();
     /**
      * Holds CONNECT_SUC, CONNECT_FAIL or CONNECTTING, and is 0 before the first connect.
      */
@@ -204,11 +207,12 @@ public class ConnectService extends Service {
                     final InMinewDevice minewBeacon = (InMinewDevice) mDevice;
                     mMinewDevicesMap.put(minewBeacon.getMacAddress(), mDevice);
                     minewBeacon.setConnected(true);
-                    // A successful authentication cancels a disconnect notice still waiting in the
-                    // state handler. So a reconnect within the alarm delay never reports the drop.
-                    // Only the most recent runnable is held here.
-                    if (mAlarmDeleyRunnable != null) {
-                        mHandler.removeCallbacks(mAlarmDeleyRunnable);
+                    // A successful authentication cancels this device's disconnect notice still
+                    // waiting in the state handler. So a reconnect within the alarm delay never
+                    // reports the drop.
+                    Runnable alarmDeleyRunnable = mAlarmDeleyRunnables.remove(minewBeacon.getMacAddress());
+                    if (alarmDeleyRunnable != null) {
+                        mHandler.removeCallbacks(alarmDeleyRunnable);
                     }
                     MinewDeviceManagerListener minewDeviceManagerListener = mMinewDeviceManager.getMinewDeviceManagerListener();
                     if (minewDeviceManagerListener != null) {
@@ -489,10 +493,10 @@ public class ConnectService extends Service {
                     final MinewDeviceManagerListener minewDeviceManagerListener = mMinewDeviceManager.getMinewDeviceManagerListener();
                     final MinewDeviceListener minewDeviceListener = device.getListener();
                     final MinewDevice finalMinewDevice1 = minewDevice;
-                    // Listener notification waits for the device's alarm delay in seconds. An
-                    // authentication success before it runs removes it. A delay of 0 or less makes
-                    // it run on the next loop pass.
-                    mAlarmDeleyRunnable = new Runnable() {
+                    // Listener notification waits for the device's alarm delay in seconds. The
+                    // device's authentication success before it runs removes it. A delay of 0 or
+                    // less makes it run on the next loop pass.
+                    Runnable alarmDeleyRunnable = new Runnable() {
                         @Override
                         public void run() {
                             if (minewDeviceManagerListener != null) {
@@ -504,7 +508,8 @@ public class ConnectService extends Service {
                             }
                         }
                     };
-                    mHandler.postDelayed(mAlarmDeleyRunnable, device.getAlarmDelay() * 1000);
+                    mAlarmDeleyRunnables.put(address, alarmDeleyRunnable);
+                    mHandler.postDelayed(alarmDeleyRunnable, device.getAlarmDelay() * 1000);
                 }
             } else {
                 return;
@@ -562,7 +567,7 @@ public class ConnectService extends Service {
                 final MinewDeviceManagerListener minewDeviceManagerListener = mMinewDeviceManager.getMinewDeviceManagerListener();
                 final MinewDeviceListener minewDeviceListener = device.getListener();
                 final MinewDevice finalMinewDevice = minewDevice;
-                mAlarmDeleyRunnable = new Runnable() {
+                Runnable alarmDeleyRunnable = new Runnable() {
                     @Override
                     public void run() {
                         if (minewDeviceListener != null) {
@@ -574,7 +579,8 @@ public class ConnectService extends Service {
                         }
                     }
                 };
-                mHandler.postDelayed(mAlarmDeleyRunnable, device.getAlarmDelay() * 1000);
+                mAlarmDeleyRunnables.put(address, alarmDeleyRunnable);
+                mHandler.postDelayed(alarmDeleyRunnable, device.getAlarmDelay() * 1000);
 
             }
         }
