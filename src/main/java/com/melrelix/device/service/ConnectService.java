@@ -726,8 +726,8 @@ public class ConnectService extends Service {
     Handler rssiHandler = new Handler();
     /**
      * Every 3 s, requests RSSI for each authenticated device that has an open connection. Polling
-     * is skipped while a connection is in progress. The runnable always reschedules itself, and
-     * results arrive in onReadRemoteRssiEvent.
+     * is skipped while a connection is in progress. The runnable reschedules itself until
+     * onDestroy, and results arrive in onReadRemoteRssiEvent.
      */
     Runnable rssiRunnable = new Runnable() {
         @Override
@@ -820,5 +820,6 @@ public class ConnectService extends Service {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        rssiHandler.removeCallbacks(rssiRunnable);
     }
 }
