@@ -99,7 +99,7 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 
 	private MinewDeviceListener listener;
 
-	// only created here; devices restored from a Parcel have no handler
+	// created here; the Parcel constructor runs this one first
 	private Handler handler;
 
 	public InMinewDevice() {
@@ -414,9 +414,7 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 			case ValueIndex_AlarmDistance:
 				this.alarmDistance = value.getIntValue();
 				// The field changes at once, but the device write waits 10 s. Removing the pending
-				// message means only the last value in that window is written. handler is null on
-				// instances read from a Parcel, so these two cases need a device built with the
-				// no-arg constructor.
+				// message means only the last value in that window is written.
 				handler.removeMessages(0);
 				msigs = Message.obtain();
 				msigs.obj = value.getIntValue();
@@ -477,6 +475,7 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 	};
 
 	protected InMinewDevice(Parcel in) {
+		this();
 		name = in.readString();
 		headImage = in.createByteArray();
 		deviceId = in.readString();
