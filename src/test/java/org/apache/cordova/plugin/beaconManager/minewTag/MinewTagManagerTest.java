@@ -9,6 +9,7 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -178,8 +179,13 @@ public class MinewTagManagerTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ConnectService.class), service.get().onBind(new Intent()));
         manager.startService();
         idle(0);
+        return connect(tag, version);
+    }
+
+    /** Connects a scanned tag with its GATT table. */
+    private BluetoothGatt connect(MinewTag tag, String version) {
         manager.connect(tag);
-        BluetoothGatt gatt = BaseBleManager.gattConnections.get(MAC);
+        BluetoothGatt gatt = BaseBleManager.gattConnections.get(tag.mMinewDevice.getValue(ValueIndex.ValueIndex_MacAddress).getStringValue());
         BluetoothGattService custom = gattService(CUSTOM_SERVICE_UUID, AUTH_CHAR_UUID, CONFIG_CHAR_UUID);
         BluetoothGattDescriptor versionDescriptor = new BluetoothGattDescriptor(VERSION_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_READ);
         versionDescriptor.setValue(version.getBytes());
@@ -210,6 +216,14 @@ public class MinewTagManagerTest {
         BluetoothGattCharacteristic c = gatt.getService(service).getCharacteristic(characteristic);
         c.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, c);
+    }
+
+    /** A second tag, unbound, seen by the running scan. */
+    private MinewTag secondTag() {
+        advertise(MAC2, "Tag B", -70);
+        MinewTag tag = MinewTagManager.allTags.get(1);
+        tag.mMinewDevice.setMinewDeviceListener(tagListener);
+        return tag;
     }
 
     private static void drop(BluetoothGatt gatt) {
@@ -344,6 +358,64 @@ public class MinewTagManagerTest {
         assertTrue(heard.toString(), heard.containsAll(Arrays.asList("2a06=02", "InstrucIndex_Search true", "2a06=00",
                 "InstrucIndex_LoseAlertNone true", "0003=01f0", "0003=03e803")));
         assertFalse(device.getValue(ValueIndex.ValueIndex_DeviceLoseAlert).isBool());
+    }
+
+    @Test
+    public void anUnboundTagGetsItsSettingsAndIsHeardBeforeItsKeyIsAccepted() {
+        tagNotifies(connectedTag("V3.7.0"), CUSTOM_SERVICE_UUID, AUTH_CHAR_UUID, "ok".getBytes());
+        heard.clear();
+        BluetoothGatt gatt = connect(secondTag(), "V3.8.0");
+        assertEquals("[0002=37c597b90bf8fe4e, 0003=0100, 0003=03401f]", heard.toString());
+        assertTrue(MinewTagManager.allTags.get(1).mMinewDevice.getValue(ValueIndex.ValueIndex_FeatureSupport).isBool());
+
+        heard.clear();
+        tagNotifies(gatt, BATTERY_SERVICE_UUID, BATTERY_LEVEL_UUID, new byte[] {77});
+        tagNotifies(gatt, TX_SERVICE_UUID, TX_CHAR_UUID, new byte[] {1});
+        assertEquals("[ValueIndex_Battery 77, InstrucIndex_ButtonPushed]", heard.toString());
+    }
+
+    @Test
+    public void aRefusedOrUnansweredRequestDoesNotHoldUpTheOthers() {
+        BluetoothGatt gatt = connectedTag("V3.7.0");
+        tagNotifies(gatt, CUSTOM_SERVICE_UUID, AUTH_CHAR_UUID, "ok".getBytes());
+        MinewTag tag = MinewTagManager.allTags.get(0);
+        heard.clear();
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        tag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_Search);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_SUCCESS);
+        tag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_LoseAlertNone);
+        assertEquals("[2a06=00, InstrucIndex_LoseAlertNone true]", heard.toString());
+
+        // a second tag connects while a write to the first is unanswered
+        BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() { });
+        tag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_Search);
+        tag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_LoseAlertNone);
+        MinewTag second = secondTag();
+        connect(second, "V3.7.0");
+        heard.clear();
+        shadowOf(gatt).setGattCallback(callback);
+        callback.onCharacteristicWrite(gatt, gatt.getService(IMMEDIATE_ALERT_SERVICE_UUID).getCharacteristic(ALERT_LEVEL_UUID), BluetoothGatt.GATT_SUCCESS);
+        assertEquals("[2a06=02, InstrucIndex_Search true, 2a06=00, InstrucIndex_LoseAlertNone true, 0002=37c597b90bf8fe4e]", heard.toString());
+
+        // the first tag is disconnected while a write to it is unanswered
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() { });
+        tag.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_Search);
+        manager.disconnect(tag);
+        heard.clear();
+        second.mMinewDevice.sendInstruction(InstrucIndex.InstrucIndex_Search);
+        assertEquals("[2a06=02]", heard.toString());
+    }
+
+    @Test
+    public void aDropIsReportedThoughAnotherTagConnectsWithinTheAlarmDelay() {
+        BluetoothGatt gatt = connectedTag("V3.7.0");
+        tagNotifies(gatt, CUSTOM_SERVICE_UUID, AUTH_CHAR_UUID, "ok".getBytes());
+        drop(gatt);
+        idle(3);
+        tagNotifies(connect(secondTag(), "V3.7.0"), CUSTOM_SERVICE_UUID, AUTH_CHAR_UUID, "ok".getBytes());
+        idle(8);
+        assertEquals("disconnected", app.getSharedPreferences("disconnected_beacon", Context.MODE_PRIVATE).getString("disconnected" + MAC, null));
     }
 
     @Test
