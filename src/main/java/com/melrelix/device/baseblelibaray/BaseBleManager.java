@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
@@ -81,32 +82,34 @@ public class BaseBleManager {
 
         /**
          * Only starts the operation. Completion arrives in a gattCallback method, which calls
-         * processNext2. A false return from the two reads and the descriptor write throws here and
-         * posts no event.
+         * processNext2. An operation the stack refuses posts no event and is dropped here, so the
+         * next request starts.
          */
         public void execute(BluetoothGatt bluetoothGatt) {
             switch (type) {
                 case READ_CHARACTERISTIC:
                     boolean success = bluetoothGatt.readCharacteristic(characteristic);
                     if (!success) {
-                        throw new IllegalArgumentException("Characteristic is not valid: " + characteristic.getUuid().toString());
+                        processNext2();
                     }
                     break;
                 case WRITE_CHARACTERISTIC:
                     // A failed write is not reported
                     characteristic.setValue(value);
-                    bluetoothGatt.writeCharacteristic(characteristic);
+                    if (!bluetoothGatt.writeCharacteristic(characteristic)) {
+                        processNext2();
+                    }
                     break;
                 case READ_DESCRIPTOR:
                     success = bluetoothGatt.readDescriptor(descriptor);
                     if (!success) {
-                        throw new IllegalArgumentException("Descriptor is not valid");
+                        processNext2();
                     }
                     break;
                 case WRITE_DESCRIPTOR:
                     success = bluetoothGatt.writeDescriptor(descriptor);
                     if (!success) {
-                        throw new IllegalArgumentException("Characteristic is not valid");
+                        processNext2();
                     }
                     break;
 
@@ -144,9 +147,9 @@ public class BaseBleManager {
     }
 
     /**
-     * Called from the four read and write completion callbacks. It drops the finished head and
-     * starts the next request. An empty queue throws, so every completion must match a queued
-     * request.
+     * Called from the four read and write completion callbacks, and for a head whose completion
+     * will not come. It drops the finished head and starts the next request. An empty queue throws,
+     * so every completion must match a queued request.
      */
     private synchronized void processNext2() {
         if (requestQueue.isEmpty()) {
@@ -170,14 +173,27 @@ public class BaseBleManager {
         }
     }
 
+    /**
+     * Drops the requests for this address. If one of them is in flight, its completion will not
+     * come, so the next request is started.
+     */
+    private synchronized void dropRequests(String address) {
+        BaseBleManager.GattRequest head = requestQueue.peek();
+        requestQueue.removeIf(request -> request != head && request.address.equals(address));
+        if (head != null && head.address.equals(address)) {
+            processNext2();
+        }
+    }
+
 
     /**
-     * Clears pending requests for every device, not just this address. With autoConnect false this
-     * is a direct connection attempt. The result arrives as a ConnectionStateChangedEvent, and the
-     * gatt is stored only when connectGatt returns non-null.
+     * Closes a stored connection for this address and drops its pending requests; those of other
+     * devices stay. With autoConnect false this is a direct connection attempt. The result arrives
+     * as a ConnectionStateChangedEvent, and the gatt is stored only when connectGatt returns
+     * non-null.
      */
     public void connect(Context context, String address) {
-        requestQueue.clear();
+        disconnect(address);
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         BluetoothGatt  bluetoothGatt = device.connectGatt(context, false, gattCallback);
@@ -190,13 +206,17 @@ public class BaseBleManager {
 
     /**
      * One callback serves every connection; each event carries the gatt so subscribers can tell
-     * devices apart. Only read and write completions advance the queue; notifications, RSSI,
-     * reliable write and service discovery do not.
+     * devices apart. Only read and write completions and a lost link advance the queue;
+     * notifications, RSSI, reliable write and service discovery do not.
      */
     BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            // requests for a lost link get no completion
+            if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                dropRequests(gatt.getDevice().getAddress());
+            }
             EventBus.getDefault().post(new ConnectionStateChangedEvent(gatt, status, newState));
         }
 
@@ -257,8 +277,8 @@ public class BaseBleManager {
     }
 
     /**
-     * disconnect then close releases the client. Removing the entry makes later reads and writes
-     * for this address return without queueing.
+     * disconnect then close releases the client, whose requests get no completion and are dropped.
+     * Removing the entry makes later reads and writes for this address return without queueing.
      */
     public  void disconnect(String address) {
         BluetoothGatt bluetoothGatt = gattConnections.get(address);
@@ -269,6 +289,7 @@ public class BaseBleManager {
         bluetoothGatt.disconnect();
         bluetoothGatt.close();
         gattConnections.remove(address);
+        dropRequests(address);
     }
 
     /**
