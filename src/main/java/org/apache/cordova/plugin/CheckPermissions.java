@@ -57,7 +57,7 @@ import org.json.JSONException;
 
 /**
  * Cordova plugin that handles the app's permission, locale, image and Bluetooth actions from JS.
- * execute returns true for actions it reports as handled and false otherwise.
+ * execute returns true for each action it matches and false for any other.
  */
 public class CheckPermissions extends CordovaPlugin implements BGConstants {
 
@@ -110,16 +110,21 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
             return true;
         } else if (ACTION_CHANGE_LOCALE.equals(action)) {
             changeLocale(args);
+            return true;
         } else if (ACTION_GET_BASE64_Str.equals(action)) {
             getBase64Str(args, callbackContext);
+            return true;
         } else if (ACTION_SAVE_IMAGE.equals(action)) {
             saveImage(args, callbackContext);
+            return true;
         } else if (ACTION_VIEW_IMAGE.equals(action)) {
             String str = args.getString(0);
             viewImage(str);
+            return true;
         } else if (ACTION_OPEN_ACTIVITY.equals(action)) {
             String str = args.getString(0);
             openActivity(str);
+            return true;
         } else if (ACTION_DELETE_NOTICHANNEL.equals(action)) {
             String str = args.getString(0);
             deleteNotificationChannels(str);
@@ -136,12 +141,18 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
         } else if (ACTION_CHECK_AUTOSTART.equals(action)) {
             checkAutoStartup();
             callbackContext.success();
+            return true;
         } else if (ACTION_CHECK_BATTOPT.equals(action)) {
             checkBattOptPermission();
             callbackContext.success();
+            return true;
         } else if (ACTION_CHECK_ZENMODE_BT_PERMISSION.equals(action)) {
             checkZenModeBTPermission(callbackContext);
+            return true;
         } else if (ACTION_REQUEST_ZENMODE_BT_PERMISSION.equals(action)) {
+            // The permission result answers JS; the dialog offers the settings for a refused one.
+            btPermissionsCtx = callbackContext;
+            requestZenModeBTPermission();
             askZenModeBTPermission();
             return true;
         }
@@ -742,16 +753,14 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
                     Log.d(LOG, "ZenModeBTPermission, Enable clicked");
                     try {
                         Intent intent = new Intent();
-                        if (Build.VERSION.SDK_INT > 31) {
-                            intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                            intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent.setData(Uri.parse("package:" + cordova.getActivity().getPackageName()));
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            // NO_HISTORY and EXCLUDE_FROM_RECENTS keep the app-details screen out
-                            // of the back stack and the recents list after the user leaves it.
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                        }
+                        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent.setData(Uri.parse("package:" + cordova.getActivity().getPackageName()));
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        // NO_HISTORY and EXCLUDE_FROM_RECENTS keep the app-details screen out
+                        // of the back stack and the recents list after the user leaves it.
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
                         cordova.getActivity().startActivity(intent);
                     } catch (Exception e) {
                         Log.e(LOG, " Exception during askZenModeBTPermission: ", e);
@@ -772,8 +781,9 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
         Log.d(LOG, "Exit askZenModeBTPermission");
     }
 
+    // Cordova 12 hands a plugin's permission result to this (deprecated) form only.
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == ZEN_MODE_BT_PERM && grantResults != null && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 btPermissionsCtx.success();

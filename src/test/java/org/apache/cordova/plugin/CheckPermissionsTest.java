@@ -1,5 +1,6 @@
 package org.apache.cordova.plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -34,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.util.ReflectionHelpers;
@@ -125,9 +128,15 @@ public class CheckPermissionsTest {
     }
 
     @Test
-    public void requestZenModeBTPermissionOpensTheAppSettings() throws Exception {
+    public void requestZenModeBTPermissionAsksAndAnswersThenOffersTheAppSettings() throws Exception {
         JsBridge js = new JsBridge();
         js.exec("CheckPermissions", "requestZenModeBTPermission", "[]");
+        ShadowActivity.PermissionsRequest request = shadowOf(js.activity).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN}, request.requestedPermissions);
+        js.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, js.answer().getInt(0));
+
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 31); // Android 12 and older as well
         click(shown(R.string.zenmode_bt_enable_permission), AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(js.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
@@ -137,7 +146,7 @@ public class CheckPermissionsTest {
     @Test
     public void changeLocaleTakesTheArgumentElseTheStoredLanguage() throws Exception {
         JsBridge js = new JsBridge();
-        js.exec("CheckPermissions", "changeLocale", "[\"fr\"]");
+        assertNull(js.exec("CheckPermissions", "changeLocale", "[\"fr\"]")); // no invalid-action error
         assertEquals("fr", js.activity.getBaseContext().getResources().getConfiguration().locale.getLanguage());
         app.getSharedPreferences("UPDATE", Context.MODE_PRIVATE).edit().putString("language", "de").commit();
         js.exec("CheckPermissions", "changeLocale", "[]");
@@ -183,7 +192,7 @@ public class CheckPermissionsTest {
         File image = new File(app.getCacheDir(), "seen.jpg");
         new FileOutputStream(image).close();
         JsBridge js = new JsBridge();
-        js.exec("CheckPermissions", "viewImage", uriArg(image));
+        assertNull(js.exec("CheckPermissions", "viewImage", uriArg(image)));
         Intent view = shadowOf(js.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.fromFile(image), view.getData());
@@ -193,7 +202,7 @@ public class CheckPermissionsTest {
     @Test
     public void openActivityAndDiagnosticsStartTheirScreens() throws Exception {
         JsBridge js = new JsBridge();
-        js.exec("CheckPermissions", "openActivity", "[\"https://service.example/renew\"]");
+        assertNull(js.exec("CheckPermissions", "openActivity", "[\"https://service.example/renew\"]"));
         Intent web = shadowOf(js.activity).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://service.example/renew", web.getStringExtra("URL"));

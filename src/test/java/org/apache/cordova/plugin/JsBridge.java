@@ -45,6 +45,11 @@ class JsBridge {
     JSONArray exec(String service, String action, String argsJson) throws Exception {
         queue.popAndEncodeAsJs();
         plugins.exec(service, action, "cb", argsJson);
+        return answer();
+    }
+
+    /** [status, message] of the first callback queued since the last read, or null. */
+    JSONArray answer() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         String js = queue.popAndEncodeAsJs();
         if (js == null) return null;
