@@ -377,10 +377,10 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
                 callbackContext.error("Error");
                 return;
             }
-            final FileOutputStream fileOutputStream=new FileOutputStream(imageFile);
             // DEFAULT decoding accepts line breaks in the input. Malformed Base64 throws
-            // IllegalArgumentException, which is reported to JS as "Error".
+            // IllegalArgumentException, which is reported to JS as "Error" before any file is opened.
             final byte [] ar =  android.util.Base64.decode(base64Str, android.util.Base64.DEFAULT);
+            final FileOutputStream fileOutputStream=new FileOutputStream(imageFile);
             fileOutputStream.write(ar);
             fileOutputStream.flush();
             fileOutputStream.close();
