@@ -62,6 +62,10 @@ public class ActivityIndicator extends CordovaPlugin {
 		cordova.getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 				
+				// A second show before hide replaces the HUD; the first one goes down first.
+				if (activityIndicator != null) {
+					activityIndicator.dismiss();
+				}
 				activityIndicator = AndroidProgressHUD.show(cordova.getActivity(), ActivityIndicator.this.text, true, false, null);
 				
 			}
@@ -71,10 +75,15 @@ public class ActivityIndicator extends CordovaPlugin {
 	
 	public void hide() {
 	
-		if (activityIndicator != null) {
-			activityIndicator.dismiss();
-			activityIndicator = null;
-		}
+		// Queued after any pending show on the UI thread, so the HUD it creates is the one dismissed.
+		cordova.getActivity().runOnUiThread(new Runnable() {
+			public void run() {
+				if (activityIndicator != null) {
+					activityIndicator.dismiss();
+					activityIndicator = null;
+				}
+			}
+		});
 	
 	}
 

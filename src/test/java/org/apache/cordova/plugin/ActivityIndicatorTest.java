@@ -3,6 +3,9 @@ package org.apache.cordova.plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,10 +14,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.melsafen.tnt3.R;
 
+import org.apache.cordova.CordovaActivities;
+import org.apache.cordova.PluginManager;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,22 @@ public class ActivityIndicatorTest {
 
         assertEquals(1, js.exec("ActivityIndicator", "hide", "[]").getInt(0));
         assertFalse(hud.isShowing());
+    }
+
+    @Test
+    public void hideRightAfterTwoShowsOnTheBridgeThreadLeavesNoHudUp() throws Exception {
+        JsBridge js = new JsBridge();
+        PluginManager plugins = CordovaActivities.appView(js.activity).getPluginManager();
+        Thread bridge = new Thread(() -> { // Cordova calls exec on the WebView's bridge thread
+            plugins.exec("ActivityIndicator", "show", "cb", "[\"Loading\"]");
+            plugins.exec("ActivityIndicator", "show", "cb", "[\"Loading\"]");
+            plugins.exec("ActivityIndicator", "hide", "cb", "[]");
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (Dialog hud : ShadowDialog.getShownDialogs()) assertFalse(hud.isShowing());
     }
 
     @Test
