@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import androidx.core.app.NotificationCompat;
 
@@ -38,6 +39,7 @@ public class NotifycationTools {
         BluetoothManager bluetoothManager = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter bluetooth = bluetoothManager.getAdapter();
         Bitmap largeImage = BitmapFactory.decodeResource(app.getResources(), R.drawable.notilarge);
+        Uri alarm = Uri.parse("android.resource://" + app.getPackageName() + "/raw/_alarmemergency");
 
         // With Bluetooth off the given text is replaced by a "Bluetooth closed" message
         if (!bluetooth.isEnabled()) {
@@ -45,8 +47,9 @@ public class NotifycationTools {
                     .setContentText(app.getString(R.string.bluecolse))
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
-                    .setOngoing(false)
+                    .setOngoing(ongoing)
                     .setDefaults(Notification.DEFAULT_SOUND)
+                    .setChannelId(org.apache.cordova.plugin.beaconManager.NotifycationTools.channel(app, null))
                     .setLargeIcon(largeImage)
                     .setSmallIcon(R.drawable.notismall);
 
@@ -55,8 +58,9 @@ public class NotifycationTools {
                     .setContentText(text)
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
-                    .setOngoing(false)
-                    .setDefaults(R.raw._alarmemergency)
+                    .setOngoing(ongoing)
+                    .setSound(alarm)
+                    .setChannelId(org.apache.cordova.plugin.beaconManager.NotifycationTools.channel(app, alarm))
                     .setLargeIcon(largeImage)
                     .setSmallIcon(R.drawable.notismall);
 

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NotifycationToolsTest {
     @Test
-    public void textIsReplacedWhileBluetoothIsOff() {
+    public void textIsReplacedWhileBluetoothIsOffElseTheAlarmSounds() {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         NotifycationTools.createNotifcation("Tag found", app);
@@ -27,6 +27,9 @@ public class NotifycationToolsTest {
 
         shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
         NotifycationTools.createNotifcation("Tag found", app);
-        assertEquals("Tag found", shadowOf(nm).getNotification(10).extras.getCharSequence(Notification.EXTRA_TEXT));
+        Notification n = shadowOf(nm).getNotification(10);
+        assertEquals("Tag found", n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        // on Android 8.0 and newer the channel's sound plays
+        assertEquals("android.resource://com.melsafen.tnt3/raw/_alarmemergency", nm.getNotificationChannel(n.getChannelId()).getSound().toString());
     }
 }
