@@ -89,7 +89,7 @@ public class BeaconHelper implements BeaconConstant {
         // params must not be null: it is read here, before the try block.
         logger(BeaconConstant.TAG_HELPER, "Enter httpPostRequest, URL = " + url + ", params = " + params.toString() + ", progressMsg = " + progressMsg);
         try {
-            // This builds a new queue on every request.
+            // Every request goes on the one shared queue.
             RequestQueue requestQueue = getRequestQueue(context);
 
             StringRequest volleyPostStringReq = new StringRequest(Request.Method.POST,
@@ -131,12 +131,17 @@ public class BeaconHelper implements BeaconConstant {
 
     }
 
+    private static RequestQueue requestQueue;
+
     /**
-     * Every call creates and starts a separate Volley queue.
+     * The one Volley queue of the app, made and started on the first call; a queue's dispatcher
+     * threads run until it is stopped.
      */
-    public static RequestQueue getRequestQueue(final Context context) {
+    public static synchronized RequestQueue getRequestQueue(final Context context) {
         BeaconHelper.logger(BeaconConstant.TAG_HELPER, "getRequestQueue Enter");
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
         BeaconHelper.logger(BeaconConstant.TAG_HELPER, "getRequestQueue Exit");
         return requestQueue;
     }
