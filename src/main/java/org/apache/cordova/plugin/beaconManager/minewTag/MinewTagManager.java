@@ -175,7 +175,8 @@ public class MinewTagManager {
                     //clear lost marked beacons
                     SharedPreferences mSharedPreference = mContext.getSharedPreferences("lost_beacon", Context.MODE_PRIVATE);
                     // A found report is sent only for beacons marked "lost", and the mark is
-                    // removed first so a later reconnect does not report again.
+                    // removed first so a later reconnect does not report again (a failed report puts
+                    // it back).
                     if (mSharedPreference.contains("mark_lost_" + currentMAC) && "lost".equals(mSharedPreference.getString("mark_lost_" + currentMAC, ""))) {
                         SharedPreferences.Editor editor_ = mSharedPreference.edit();
                         editor_.remove("mark_lost_" + currentMAC);
@@ -339,6 +340,8 @@ public class MinewTagManager {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Not reported: the lost mark comes back, so the next reconnect reports again.
+                mContext.getSharedPreferences("lost_beacon", Context.MODE_PRIVATE).edit().putString("mark_lost_" + macAddress, "lost").commit();
             }
         });
     }
@@ -382,6 +385,10 @@ public class MinewTagManager {
 
     //Play Disconnect Sound
     private void playDisconnectSound() {
+        // The player of the alarm before is done with; only the latest one is kept for stopping.
+        if (mp != null) {
+            mp.release();
+        }
         mp = new MediaPlayer();
         Uri sound;
         try {
@@ -393,7 +400,13 @@ public class MinewTagManager {
             if (uristr != null) {
                 sound = Uri.parse(uristr);
             }
-            mp.setDataSource(mContext, sound);
+            try {
+                mp.setDataSource(mContext, sound);
+            } catch (Exception e) {
+                // A saved sound that cannot be opened (a deleted file, say) gives way to the bundled one.
+                mp.reset();
+                mp.setDataSource(mContext, Uri.parse("android.resource://" + mContext.getPackageName() + "/raw/alarmsound"));
+            }
             mp.prepareAsync();
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override

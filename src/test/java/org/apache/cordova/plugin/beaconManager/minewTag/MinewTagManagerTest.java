@@ -23,6 +23,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.android.volley.NetworkDispatcher;
 import com.android.volley.VolleyError;
 import com.melrelix.device.MinewDevice;
 import com.melrelix.device.MinewDeviceListener;
@@ -56,6 +57,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +65,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.LongSupplier;
 
 import standin.StandInServer;
 
@@ -330,6 +333,22 @@ public class MinewTagManagerTest {
     }
 
     @Test
+    public void aSavedSoundThatCannotBeOpenedGivesWayToTheBundledAlarm() throws Exception {
+        Uri deleted = Uri.parse("content://media/external/audio/media/404");
+        app.getSharedPreferences("UPDATE", Context.MODE_PRIVATE).edit().putString("sounduri", deleted.toString()).commit();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, deleted), new IOException("file deleted"));
+        DataSource alarm = DataSource.toDataSource(app, Uri.parse("android.resource://" + app.getPackageName() + "/raw/alarmsound"));
+        ShadowMediaPlayer.addMediaInfo(alarm, new ShadowMediaPlayer.MediaInfo(1000, 0));
+        app.getSharedPreferences("disconnected_beacon", Context.MODE_PRIVATE).edit().putString("disconnected_alert", "true").commit();
+        BluetoothGatt gatt = connectedTag("V3.7.0");
+        tagNotifies(gatt, CUSTOM_SERVICE_UUID, AUTH_CHAR_UUID, "ok".getBytes());
+        drop(gatt);
+        idle(8);
+        waitFor(() -> manager.mp != null && manager.mp.isPlaying());
+        assertEquals(alarm, shadowOf(manager.mp).getDataSource());
+    }
+
+    @Test
     public void instructionsAndSettingsAreWrittenToTheTag() {
         BluetoothGatt gatt = connectedTag("V3.7.0");
         tagNotifies(gatt, CUSTOM_SERVICE_UUID, AUTH_CHAR_UUID, "ok".getBytes());
@@ -358,14 +377,20 @@ public class MinewTagManagerTest {
     }
 
     @Test
-    public void postToAnUnreachableServerCallsOnErrorResponse() throws Exception {
+    public void postsToAnUnreachableServerCallOnErrorResponseFromOneQueue() throws Exception {
         final VolleyError[] error = new VolleyError[1];
         HashMap<String, String> params = new HashMap<>();
         params.put("event", "found");
-        BeaconHelper.httpPostRequest(app, "http://localhost:1/servlet/beaconLostMarkService", params, new VolleyResponseListener() {
-            public void onResponse(String response) { }
-            public void onErrorResponse(VolleyError e) { error[0] = e; }
-        });
+        LongSupplier dispatchers = () -> Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+        long before = dispatchers.getAsLong();
+        for (int i = 0; i < 2; i++) {
+            BeaconHelper.httpPostRequest(app, "http://localhost:1/servlet/beaconLostMarkService", params, new VolleyResponseListener() {
+                public void onResponse(String response) { }
+                public void onErrorResponse(VolleyError e) { error[0] = e; }
+            });
+        }
+        // a queue's four dispatcher threads start once, not again with each request
+        assertTrue(dispatchers.getAsLong() - before <= 4);
         waitFor(() -> error[0] != null);
         assertNotNull(error[0]);
     }
