@@ -781,9 +781,14 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
         Log.d(LOG, "Exit askZenModeBTPermission");
     }
 
-    // Cordova 12 hands a plugin's permission result to this (deprecated) form only.
+    // Cordova 12 hands a plugin's permission result to this deprecated form only.
     @Override
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
+        onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         if (requestCode == ZEN_MODE_BT_PERM && grantResults != null && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 btPermissionsCtx.success();
