@@ -669,10 +669,12 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 			
 			} catch (Exception e) {
 				e.printStackTrace();
-				// outputStream is still null when opening failed; that close throws and is ignored.
-				try {
-					outputStream.close();
-				} catch (Exception e1) {
+				// A stream opened before the failure is closed; its own failure to close is ignored.
+				if (outputStream != null) {
+					try {
+						outputStream.close();
+					} catch (Exception e1) {
+					}
 				}
 				// Returns false only when opening or writing the stream fails. A failed
 				// createNewFile is only printed, and opening the stream is attempted anyway.

@@ -740,10 +740,12 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
                 os.close();
             } catch (Exception e) {
             	e.printStackTrace();
-            	// os is still null when opening failed; that close throws and is ignored.
-            	try {
-                    os.close();
-            	} catch (Exception e1) {
+            	// A stream opened before the failure is closed; its own failure to close is ignored.
+            	if (os != null) {
+            		try {
+            			os.close();
+            		} catch (Exception e1) {
+            		}
             	}
             	return false;
             }
