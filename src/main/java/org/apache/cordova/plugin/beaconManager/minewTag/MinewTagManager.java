@@ -413,8 +413,8 @@ public class MinewTagManager {
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     Log.d("tntBeaconManager", "inside onPrepared");
                     // Playback starts only when asynchronous preparation finishes, not right after
-                    // prepareAsync.
-                    mp.start();
+                    // prepareAsync. The prepared player starts: mp may already be a later alarm's.
+                    mediaPlayer.start();
                 }
             });
         } catch (Exception e) {
