@@ -312,9 +312,11 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
 
                     if (cursor != null) {
                         Log.d(LOG,"cursor not null");
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(column[0]);
-                        imagePath = cursor.getString(columnIndex);
+                        // No row leaves imagePath null, and the cursor is still closed.
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex(column[0]);
+                            imagePath = cursor.getString(columnIndex);
+                        }
                         Log.d(LOG,"filePath = " +  imagePath);
                         cursor.close();
                     } else {
@@ -424,9 +426,11 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
 
                     if (cursor != null) {
                         Log.d(LOG,"cursor not null");
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(column[0]);
-                        imagePath = cursor.getString(columnIndex);
+                        // No row leaves imagePath null, and the cursor is still closed.
+                        if (cursor.moveToFirst()) {
+                            int columnIndex = cursor.getColumnIndex(column[0]);
+                            imagePath = cursor.getString(columnIndex);
+                        }
                         Log.d(LOG,"filePath = " +  imagePath);
                         cursor.close();
                     } else {
