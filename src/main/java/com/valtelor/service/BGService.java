@@ -706,7 +706,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 		
 		File root = Environment.getExternalStorageDirectory();
 		Date currentDate = new Date();
-		String timestamp = (String) dateFormat.format(currentDate);
+		String timestamp = dateFormat.format(currentDate);
         // Each entry starts on a new line with only the time of day (HH:mm:ss) and carries no
         // date.
         writeToFile(root.getAbsolutePath() + "/tntServiceLog.txt", timestamp+presentLog, true, true);
