@@ -625,8 +625,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 	
 	private boolean checkNetwork(){
 		serviceLog(TAG, " Entering checkNetwork()");
-		Context cont = mContext;
-		ConnectivityManager cm = (ConnectivityManager) cont.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo nt = cm.getActiveNetworkInfo();
 		
 		if (nt != null) {
@@ -1031,10 +1030,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 				seconds = seconds % 60;
 				
 				
-				int noOfMinutes = minutes;
-				int noOfSeconds = seconds;
-				
-				temptv.setText(String.format(getString(R.string.auto_dismiss),noOfMinutes,noOfSeconds));
+				temptv.setText(String.format(getString(R.string.auto_dismiss),minutes,seconds));
 				
 			} catch (Exception e) {
 				serviceLog(TAG, "onTick Exception : "+e.getMessage());
