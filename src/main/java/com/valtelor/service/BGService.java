@@ -441,16 +441,16 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 		serviceLog(TAG, " Entering updatePref()");		
 				
 		try {
-			String ret = data.getString("status");
-			if (!ret.equals("ok")) {
+			String status = data.getString("status");
+			if (!status.equals("ok")) {
 				serviceLog(TAG, " JSONObject status is not ok");
 				return false;
 			}
 
 			// getJSONArray() throws if "response" is missing. That is caught below, and the method
 			// returns false.
-			JSONArray responseObj = data.getJSONArray("response");
-			int num_vehicle = responseObj.length();
+			JSONArray responseArray = data.getJSONArray("response");
+			int num_vehicle = responseArray.length();
 			// An empty vehicle list keeps lastTi and lastServerTs unchanged. Only the flag fields
 			// are merged into the stored snapshot, and the method still returns false.
 			if (num_vehicle == 0) {
@@ -550,9 +550,9 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 			JSONObject jobj = null;
 			
 			try {
-				URL url1 = new URL(myurl);
+				URL url = new URL(myurl);
 				
-				urlConnection = (HttpURLConnection) url1.openConnection();
+				urlConnection = (HttpURLConnection) url.openConnection();
 				// Both timeouts are 55000 ms, under the 60000 ms default frequency, but a connect
 				// and a read can together still exceed one period.
 				urlConnection.setConnectTimeout(55000);
@@ -897,8 +897,8 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 			// sound.
 			if(mWindowManager != null) {
 				serviceLog(TAG,"inside try block mWindowManager != null 33");
-				TextView temptv = (TextView) mView.findViewById(R.id.alertText);
-				temptv.setText(msg_p);
+				TextView alertTextView = (TextView) mView.findViewById(R.id.alertText);
+				alertTextView.setText(msg_p);
 				
 				mTimer.cancel();
 				mTimer.start();
@@ -936,11 +936,11 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 				LayoutInflater inflater = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 				mView = View.inflate(mContext, R.layout.alertlayout, fl);
 				
-				TextView tv1 = (TextView) mView.findViewById(R.id.alertText);
-	            tv1.setText(msg_p);
+				TextView alertTextView = (TextView) mView.findViewById(R.id.alertText);
+	            alertTextView.setText(msg_p);
 	            
-	            TextView tvh = (TextView) mView.findViewById(R.id.em_alert_helptext);
-	            tvh.setText(getString(R.string.emergency_alert_btn_help_txt));
+	            TextView helpTextView = (TextView) mView.findViewById(R.id.em_alert_helptext);
+	            helpTextView.setText(getString(R.string.emergency_alert_btn_help_txt));
 	            
 	            Button muteBtn = (Button) mView.findViewById(R.id.muteBtn);
 	            Button dismissBtn = (Button) mView.findViewById(R.id.dismissBtn);
@@ -1022,7 +1022,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 
 	         try {
 				serviceLog(TAG, "on Tick : "+String.valueOf(millisUntilFinished));
-				TextView temptv = (TextView) mView.findViewById(R.id.autodismisstv);
+				TextView autoDismissTextView = (TextView) mView.findViewById(R.id.autodismisstv);
 				
 				// For example, 754000 ms left gives 754 s, shown as 12 minutes 34 seconds.
 				int seconds = (int) (millisUntilFinished / 1000);
@@ -1030,7 +1030,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 				seconds = seconds % 60;
 				
 				
-				temptv.setText(String.format(getString(R.string.auto_dismiss),minutes,seconds));
+				autoDismissTextView.setText(String.format(getString(R.string.auto_dismiss),minutes,seconds));
 				
 			} catch (Exception e) {
 				serviceLog(TAG, "onTick Exception : "+e.getMessage());
