@@ -555,7 +555,7 @@ public class BGService extends Service implements BGConstants, GoogleApiClient.C
 				urlConnection = (HttpURLConnection) url.openConnection();
 				// Both timeouts are 55000 ms, under the 60000 ms default frequency, but a connect
 				// and a read can together still exceed one period.
-				urlConnection.setConnectTimeout(55000);
+				urlConnection.setConnectTimeout(CONNECTTIMEOUT);
 				urlConnection.setReadTimeout(55000);
 				urlConnection.connect();
 				
