@@ -647,10 +647,10 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 			}
 			DataOutputStream outputStream = null;
 			try {
-				File filePath1 = new File(filePath);
-				if(!(filePath1.exists())) {
+				File file = new File(filePath);
+				if(!(file.exists())) {
 					try {
-						filePath1.createNewFile();
+						file.createNewFile();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -659,7 +659,7 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 				if(append) {
 					outputStream = new DataOutputStream( new FileOutputStream (filePath , append));
 				} else {
-					outputStream = new DataOutputStream(new FileOutputStream(filePath1));
+					outputStream = new DataOutputStream(new FileOutputStream(file));
 				}
 				// writeBytes writes only the low byte of each char, so characters outside
 				// ISO-8859-1 are not kept as-is.
