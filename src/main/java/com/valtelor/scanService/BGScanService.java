@@ -592,12 +592,12 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 		{
 			serviceLog("BGScanService", " User Exist");
 
-			SharedPreferences availability_check = getSharedPreferences("com.adobe.phonegap.push",	Context.MODE_PRIVATE);
+			SharedPreferences pushPrefs = getSharedPreferences("com.adobe.phonegap.push",	Context.MODE_PRIVATE);
 
-			String pushLogPref = availability_check.toString();
+			String pushLogPref = pushPrefs.toString();
 			serviceLog("BGScanService", pushLogPref + " from com.adobe.phonegap.push");
 
-			regToken = availability_check.getString("registrationId", "");
+			regToken = pushPrefs.getString("registrationId", "");
 			serviceLog("BGScanService", " User Exist");
 			return true;
 		}
