@@ -312,8 +312,7 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 					if (result) 
 					{
 						serviceLog("BGScanService", " Exiting updatePref() with result true");
-						String logPref = prefs.toString();
-						serviceLog("BGScanService", " prefs from " + logPref);
+						serviceLog("BGScanService", " prefs from " + prefs.toString());
 					} 
 					else 
 					{
@@ -573,8 +572,7 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 		// GetUserDetails of logged in user from shared Preferences
 		SharedPreferences prefs = getSharedPreferences("USER", Context.MODE_PRIVATE);
 
-		String logPref = prefs.toString();
-		serviceLog("BGScanService", logPref + " from USER");
+		serviceLog("BGScanService", prefs.toString() + " from USER");
 
 		orgid = prefs.getString("orgid", "sorry");
 		userid = prefs.getString("userid", "sorry");
@@ -594,8 +592,7 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 
 			SharedPreferences pushPrefs = getSharedPreferences("com.adobe.phonegap.push",	Context.MODE_PRIVATE);
 
-			String pushLogPref = pushPrefs.toString();
-			serviceLog("BGScanService", pushLogPref + " from com.adobe.phonegap.push");
+			serviceLog("BGScanService", pushPrefs.toString() + " from com.adobe.phonegap.push");
 
 			regToken = pushPrefs.getString("registrationId", "");
 			serviceLog("BGScanService", " User Exist");
