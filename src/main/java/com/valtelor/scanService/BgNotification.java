@@ -24,7 +24,7 @@ public class BgNotification {
 	 * details screen. Any other tag posts nothing. Fixed ids 11 to 13 make a repeat for the same
 	 * tag replace the earlier notification.
 	 */
-	public static void createNotifcation(String s, Context c, String tag){
+	public static void createNotifcation(String message, Context c, String tag){
 		Intent intent = null;
 		int notificationId = 0;
 		if("1".equals(tag)){
@@ -56,7 +56,7 @@ public class BgNotification {
 				R.drawable.notilarge);
 
 		builder.setContentTitle(c.getString(R.string.app_name))
-		.setContentText(s)
+		.setContentText(message)
 		.setWhen(System.currentTimeMillis())
 		.setAutoCancel(true)
 		.setOngoing(false);
