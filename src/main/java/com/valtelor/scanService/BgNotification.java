@@ -39,8 +39,7 @@ public class BgNotification {
 			 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
              // Builds "package:<this package>" so the settings screen targets this app.
-             Uri uri = Uri.fromParts("package", c.getPackageName(), null);
-             intent.setData(uri);
+             intent.setData(Uri.fromParts("package", c.getPackageName(), null));
 		}else{
 			return;
 		}
