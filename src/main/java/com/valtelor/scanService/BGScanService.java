@@ -312,8 +312,7 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 					if (result) 
 					{
 						serviceLog("BGScanService", " Exiting updatePref() with result true");
-						String logPref = prefs.toString();
-						serviceLog("BGScanService", " prefs from " + logPref);
+						serviceLog("BGScanService", " prefs from " + prefs.toString());
 					} 
 					else 
 					{
@@ -573,8 +572,7 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 		// GetUserDetails of logged in user from shared Preferences
 		SharedPreferences prefs = getSharedPreferences("USER", Context.MODE_PRIVATE);
 
-		String logPref = prefs.toString();
-		serviceLog("BGScanService", logPref + " from USER");
+		serviceLog("BGScanService", prefs.toString() + " from USER");
 
 		orgid = prefs.getString("orgid", "sorry");
 		userid = prefs.getString("userid", "sorry");
@@ -592,12 +590,11 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 		{
 			serviceLog("BGScanService", " User Exist");
 
-			SharedPreferences availability_check = getSharedPreferences("com.adobe.phonegap.push",	Context.MODE_PRIVATE);
+			SharedPreferences pushPrefs = getSharedPreferences("com.adobe.phonegap.push",	Context.MODE_PRIVATE);
 
-			String pushLogPref = availability_check.toString();
-			serviceLog("BGScanService", pushLogPref + " from com.adobe.phonegap.push");
+			serviceLog("BGScanService", pushPrefs.toString() + " from com.adobe.phonegap.push");
 
-			regToken = availability_check.getString("registrationId", "");
+			regToken = pushPrefs.getString("registrationId", "");
 			serviceLog("BGScanService", " User Exist");
 			return true;
 		}
@@ -647,10 +644,10 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 			}
 			DataOutputStream outputStream = null;
 			try {
-				File filePath1 = new File(filePath);
-				if(!(filePath1.exists())) {
+				File file = new File(filePath);
+				if(!(file.exists())) {
 					try {
-						filePath1.createNewFile();
+						file.createNewFile();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -659,7 +656,7 @@ public class BGScanService extends Service implements BGScanConstants, LocationL
 				if(append) {
 					outputStream = new DataOutputStream( new FileOutputStream (filePath , append));
 				} else {
-					outputStream = new DataOutputStream(new FileOutputStream(filePath1));
+					outputStream = new DataOutputStream(new FileOutputStream(file));
 				}
 				// writeBytes writes only the low byte of each char, so characters outside
 				// ISO-8859-1 are not kept as-is.

@@ -24,7 +24,7 @@ public class BgNotification {
 	 * details screen. Any other tag posts nothing. Fixed ids 11 to 13 make a repeat for the same
 	 * tag replace the earlier notification.
 	 */
-	public static void createNotifcation(String s, Context c, String tag){
+	public static void createNotifcation(String message, Context c, String tag){
 		Intent intent = null;
 		int notificationId = 0;
 		if("1".equals(tag)){
@@ -39,8 +39,7 @@ public class BgNotification {
 			 intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
              intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
              // Builds "package:<this package>" so the settings screen targets this app.
-             Uri uri = Uri.fromParts("package", c.getPackageName(), null);
-             intent.setData(uri);
+             intent.setData(Uri.fromParts("package", c.getPackageName(), null));
 		}else{
 			return;
 		}
@@ -56,7 +55,7 @@ public class BgNotification {
 				R.drawable.notilarge);
 
 		builder.setContentTitle(c.getString(R.string.app_name))
-		.setContentText(s)
+		.setContentText(message)
 		.setWhen(System.currentTimeMillis())
 		.setAutoCancel(true)
 		.setOngoing(false);
