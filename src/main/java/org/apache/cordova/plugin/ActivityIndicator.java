@@ -93,11 +93,11 @@ public class ActivityIndicator extends CordovaPlugin {
     public String getSoundsList() {
         Log.d(LOG, "Enter getSoundsList");
 
-        JSONObject rect;
+        JSONObject sound;
         JSONArray array = new JSONArray();
 
         String title, uri;
-        int i = 0;
+        int id = 0;
         try {
             RingtoneManager manager = new RingtoneManager(cordova.getActivity());
             manager.setType(RingtoneManager.TYPE_NOTIFICATION);
@@ -105,19 +105,19 @@ public class ActivityIndicator extends CordovaPlugin {
 
             while (cursor.moveToNext()) {
 
-                rect = new JSONObject();
+                sound = new JSONObject();
 
                 title = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
                 uri = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
-                i = cursor.getInt(RingtoneManager.ID_COLUMN_INDEX);
+                id = cursor.getInt(RingtoneManager.ID_COLUMN_INDEX);
 
-                rect.put("title", title);
+                sound.put("title", title);
 
                 // Append the ringtone id to the base URI
-                uri = uri + "/" + String.valueOf(i);
-                rect.put("uri", uri);
+                uri = uri + "/" + String.valueOf(id);
+                sound.put("uri", uri);
 
-                array.put(rect);
+                array.put(sound);
             }
         } catch(JSONException e) {
             Log.d(LOG, "JSONException "+e.getMessage());
