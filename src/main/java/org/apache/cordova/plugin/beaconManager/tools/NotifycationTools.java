@@ -69,9 +69,9 @@ public class NotifycationTools {
 
         // Auto-cancel plus this intent: tapping opens the app and dismisses the notification.
         builder.setContentIntent(pi);
-        Notification Notification = builder.build();
+        Notification notification = builder.build();
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(NOTIFICATION_ID, Notification);
+        manager.notify(NOTIFICATION_ID, notification);
 
     }
 }
