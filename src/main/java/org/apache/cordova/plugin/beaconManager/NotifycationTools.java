@@ -47,12 +47,12 @@ public class NotifycationTools {
 
         PendingIntent pending_intent;
         //Notification builder code
-        Intent fakeIntent = new Intent(context, MainActivity.class);
+        Intent notificationIntent = new Intent(context, MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses and updates one PendingIntent across
         // calls.
         pending_intent = PendingIntent.getActivities(context, 0,
 
-                new Intent[]{fakeIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
+                new Intent[]{notificationIntent}, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
