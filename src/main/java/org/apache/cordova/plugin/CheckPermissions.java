@@ -118,16 +118,13 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
             saveImage(args, callbackContext);
             return true;
         } else if (ACTION_VIEW_IMAGE.equals(action)) {
-            String str = args.getString(0);
-            viewImage(str);
+            viewImage(args.getString(0));
             return true;
         } else if (ACTION_OPEN_ACTIVITY.equals(action)) {
-            String str = args.getString(0);
-            openActivity(str);
+            openActivity(args.getString(0));
             return true;
         } else if (ACTION_DELETE_NOTICHANNEL.equals(action)) {
-            String str = args.getString(0);
-            deleteNotificationChannels(str);
+            deleteNotificationChannels(args.getString(0));
             callbackContext.success();
             return true;
         } else if (ACTION_CHECK_NOTIFICATION_SERVICE_ENABLED.equals(action)) {
