@@ -251,15 +251,15 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
         checkBattOptPermission();
     }
 
-    private void changeLocale(JSONArray alang) {
+    private void changeLocale(JSONArray langArgs) {
         Log.d(LOG, "Enter changeLocale");
         // Language precedence: a first argument from JS wins. With no arguments, the stored
         // "language" preference is used. If neither gives a value, "en-us" is used. If reading the
         // first argument fails, "en-us" is kept.
         String languageToLoad  = "en-us"; // your language en is english
-        if(alang != null && alang.length() > 0) {
+        if(langArgs != null && langArgs.length() > 0) {
             try {
-                languageToLoad = alang.getString(0);
+                languageToLoad = langArgs.getString(0);
             } catch (Exception e) {}
         } else {
             SharedPreferences sharedpreferences = cordova.getActivity().getSharedPreferences(SHARED_PREF, Context.MODE_PRIVATE);
@@ -279,10 +279,10 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
         Log.d(LOG, "Exit changeLocale");
     }
 
-    private void getBase64Str( JSONArray filePathStr, CallbackContext callbackContext) {
+    private void getBase64Str( JSONArray filePathArgs, CallbackContext callbackContext) {
         Log.d(LOG, "getBase64Str");
         try {
-            Uri selectedImageUri = Uri.parse(filePathStr.getString(0));
+            Uri selectedImageUri = Uri.parse(filePathArgs.getString(0));
             Log.d(LOG,selectedImageUri.getPath());
             String imagePath = null;
             // Get the url from data
@@ -378,9 +378,9 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
             }
             // DEFAULT decoding accepts line breaks in the input. Malformed Base64 throws
             // IllegalArgumentException, which is reported to JS as "Error" before any file is opened.
-            final byte [] ar =  android.util.Base64.decode(base64Str, android.util.Base64.DEFAULT);
+            final byte [] imageBytes =  android.util.Base64.decode(base64Str, android.util.Base64.DEFAULT);
             final FileOutputStream fileOutputStream=new FileOutputStream(imageFile);
-            fileOutputStream.write(ar);
+            fileOutputStream.write(imageBytes);
             fileOutputStream.flush();
             fileOutputStream.close();
             final Uri imageUri = Uri.fromFile(imageFile);
