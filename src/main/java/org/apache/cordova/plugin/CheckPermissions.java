@@ -716,7 +716,7 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
             // From API 31 Bluetooth access is granted at runtime as CONNECT and SCAN. Earlier
             // levels use BLUETOOTH and BLUETOOTH_ADMIN instead. Both permissions in the pair must
             // be held to count as granted.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 isGranted = (PermissionHelper.hasPermission(this, Manifest.permission.BLUETOOTH_CONNECT) && PermissionHelper.hasPermission(this, Manifest.permission.BLUETOOTH_SCAN));
             } else {
                 isGranted = (PermissionHelper.hasPermission(this, Manifest.permission.BLUETOOTH) && PermissionHelper.hasPermission(this, Manifest.permission.BLUETOOTH_ADMIN));
@@ -732,7 +732,7 @@ public class CheckPermissions extends CordovaPlugin implements BGConstants {
 
     private void requestZenModeBTPermission(){
         Log.d(LOG, "Enter requestZenModeBTPermission()");
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PermissionHelper.requestPermissions(this, ZEN_MODE_BT_PERM, new String[]{
                     Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN});
         } else {
