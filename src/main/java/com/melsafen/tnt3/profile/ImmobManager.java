@@ -136,7 +136,7 @@ public class ImmobManager extends LegacyBleManager<ImmobManagerCallbacks> {
 
 		@Override
 		public void onNonceStateChanged(@NonNull final BluetoothDevice device, @NonNull final String result, final byte[] responseData) {
-			log(10, "Nonce " + Arrays.toString(responseData));
+			log(LogContract.Log.Level.APPLICATION, "Nonce " + Arrays.toString(responseData));
 			System.arraycopy(responseData, 0, nonceRespLcl, 0, 14);
 			writeAuthResp();
 		}
@@ -164,7 +164,7 @@ public class ImmobManager extends LegacyBleManager<ImmobManagerCallbacks> {
 
 		@Override
 		public void onDataSent(BluetoothDevice device, Data data) {
-			log(10, "Auth Sent ");
+			log(LogContract.Log.Level.APPLICATION, "Auth Sent ");
 			authSentCallBack.authSent();
 		}
 		@Override
@@ -186,9 +186,9 @@ public class ImmobManager extends LegacyBleManager<ImmobManagerCallbacks> {
 		@Override
 		public void onImmobStateChanged(@NonNull final BluetoothDevice device, final boolean on, long timestamp) {
 			mImmobOn = on;
-			log(10, "IMMOBCB " + (on ? "ON" : "OFF"));
+			log(LogContract.Log.Level.APPLICATION, "IMMOBCB " + (on ? "ON" : "OFF"));
 			lastTimestamp = timestamp;
-			log (10, "IMMOBCB" + ": lastTimestamp =  " + lastTimestamp + ", lastTimeStampStr = " + new Date(lastTimestamp * 1000));
+			log (LogContract.Log.Level.APPLICATION, "IMMOBCB" + ": lastTimestamp =  " + lastTimestamp + ", lastTimeStampStr = " + new Date(lastTimestamp * 1000));
 
 			mCallbacks.onImmobStateChanged(device, on, timestamp);
 		}
