@@ -25,14 +25,14 @@ public class TNTApplication extends Application {
         // NotificationChannel needs API 26; on older releases this method only logs.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG, "Creating notification channel");
-            String id2 = "TNT_CHANNEL_ID";
+            String channelId = "TNT_CHANNEL_ID";
             CharSequence name = "Trak N Tell";
             String description = "MelsaFen Channel";
             NotificationManager notificationManager = null;
             // Low importance shows notifications without sound. Once the channel exists, calling
             // this again cannot change its importance.
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(id2, name, importance);
+            NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
             mChannel.setDescription(description);
             notificationManager = getApplicationContext().getSystemService(NotificationManager.class);
             // Repeating this with the same id creates no second channel.
