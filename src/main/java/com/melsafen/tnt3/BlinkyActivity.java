@@ -152,8 +152,7 @@ public class BlinkyActivity extends AppCompatActivity {
                 // Any disconnect closes the screen with RESULT_CANCELED, including one that
                 // follows a finished command.
                 if (connectionState == ImmobViewModel.ConnectionState.DISCONNECTED) {
-                    Intent data = new Intent();
-                    BlinkyActivity.this.setResult(RESULT_CANCELED, data);
+                    BlinkyActivity.this.setResult(RESULT_CANCELED, new Intent());
                     BlinkyActivity.this.finish();
                 }
             }
@@ -360,8 +359,7 @@ public class BlinkyActivity extends AppCompatActivity {
                 getString(R.string.label_ok), false, null, new AlertOkResponseListner() {
                     @Override
                     public void onOkclick(DialogInterface dialog, int which) {
-                        Intent data = new Intent();
-                        BlinkyActivity.this.setResult(RESULT_CANCELED, data);
+                        BlinkyActivity.this.setResult(RESULT_CANCELED, new Intent());
                         BlinkyActivity.this.finish();
                     }
 
