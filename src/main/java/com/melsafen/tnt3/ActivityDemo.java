@@ -232,8 +232,7 @@ public class ActivityDemo extends AppCompatActivity {
                 } else {
                     // Opens the general settings screen, since no single screen covers
                     // connectivity.
-                    Intent dialogIntent = new Intent(Settings.ACTION_SETTINGS);
-                    startActivityForResult(dialogIntent, 0);
+                    startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 0);
                 }
             } else if (v == bluetoothPermissionLL) {
                 if (bluetoothEnabled) {
