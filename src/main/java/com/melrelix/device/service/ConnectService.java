@@ -52,7 +52,7 @@ public class ConnectService extends Service {
     private MinewDeviceManager mMinewDeviceManager;
     private BaseBleManager mBaseBleManager;
     /**
-     * 32 hex characters. Only the second half is sent, by write_AcCrEdItiSOK.
+     * 32 hex characters. Only the second half is sent, by writeAuthKey.
      */
     private final String md5 = "cc8f5ccc048895c737c597b90bf8fe4e";
 
@@ -289,7 +289,7 @@ public class ConnectService extends Service {
             // A successful read of the auth characteristic is what triggers sending the key. The
             // value that was read is not inspected.
             if (characteristic.getUuid().equals(GattUuids.AUTH_CHAR_UUID)) {
-                write_AcCrEdItiSOK(gatt);
+                writeAuthKey(gatt);
             }
 
         }
@@ -763,7 +763,7 @@ public class ConnectService extends Service {
                 public void run() {
                     // Notifications on the auth characteristic are enabled before the auth read,
                     // because the verdict arrives as a change notification on it. The read result
-                    // then triggers write_AcCrEdItiSOK.
+                    // then triggers writeAuthKey.
                     BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.AUTH_CHAR_UUID, GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(), GattUuids.TX_SERVICE_UUID, GattUuids.TX_CHAR_UUID, GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(), GattUuids.BATTERY_SERVICE_UUID, GattUuids.BATTERY_LEVEL_UUID, GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
@@ -780,7 +780,7 @@ public class ConnectService extends Service {
         BaseBleManager.getInstance().readDescriptor(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, GattUuids.VERSION_DESCRIPTOR_UUID);
     }
 
-    private void write_AcCrEdItiSOK(final BluetoothGatt gatt) {
+    private void writeAuthKey(final BluetoothGatt gatt) {
         BluetoothGattService service = gatt.getService(GattUuids.CUSTOM_SERVICE_UUID);
         BluetoothGattCharacteristic BtleGattCharacteristic = null;
         if (service != null) {
