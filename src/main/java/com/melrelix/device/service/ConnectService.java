@@ -767,7 +767,7 @@ public class ConnectService extends Service {
                     BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.AUTH_CHAR_UUID, GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(), GattUuids.TX_SERVICE_UUID, GattUuids.TX_CHAR_UUID, GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(), GattUuids.BATTERY_SERVICE_UUID, GattUuids.BATTERY_LEVEL_UUID, GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    read_characteristicsEEE1(gatt);
+                    readAuthCharacteristic(gatt);
                     readVersion(gatt);
                 }
             });
@@ -802,7 +802,7 @@ public class ConnectService extends Service {
         }
     }
 
-    public void read_characteristicsEEE1(BluetoothGatt gatt) {
+    public void readAuthCharacteristic(BluetoothGatt gatt) {
         BaseBleManager.getInstance().readCharacteristic(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.AUTH_CHAR_UUID);
     }
 
