@@ -782,22 +782,22 @@ public class ConnectService extends Service {
 
     private void writeAuthKey(final BluetoothGatt gatt) {
         BluetoothGattService service = gatt.getService(GattUuids.CUSTOM_SERVICE_UUID);
-        BluetoothGattCharacteristic BtleGattCharacteristic = null;
+        BluetoothGattCharacteristic authCharacteristic = null;
         if (service != null) {
-            BtleGattCharacteristic = service.getCharacteristic(GattUuids.AUTH_CHAR_UUID);
+            authCharacteristic = service.getCharacteristic(GattUuids.AUTH_CHAR_UUID);
         }
         byte[] value;
-        if (BtleGattCharacteristic != null) {
+        if (authCharacteristic != null) {
             // second half of the key, decoded from hex
-            String s = md5.substring(16, 32);
-            value = new byte[s.length() / 2];
-            for (int i = 0; i < s.length() / 2; i++) {
-                long lv = Long.parseLong(s.substring(i * 2, i * 2 + 2), 16);
+            String keyHex = md5.substring(16, 32);
+            value = new byte[keyHex.length() / 2];
+            for (int i = 0; i < keyHex.length() / 2; i++) {
+                long lv = Long.parseLong(keyHex.substring(i * 2, i * 2 + 2), 16);
                 value[i] = (byte) lv;
             }
             // This only sets the locally cached value. The write to the device goes through
             // BaseBleManager with the same bytes.
-            BtleGattCharacteristic.setValue(value);
+            authCharacteristic.setValue(value);
             BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.AUTH_CHAR_UUID, value);
         }
     }
