@@ -275,9 +275,8 @@ public class ConnectService extends Service {
         BluetoothGatt gatt = event.getGatt();
         BluetoothGattCharacteristic characteristic = event.getCharacteristic();
         int status = event.getStatus();
-        int status1 = BluetoothGatt.GATT_SUCCESS;
 
-        if (status == status1) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
 
             //电池
             if (characteristic.getUuid().equals(GattUuids.BATTERY_LEVEL_UUID)) {
@@ -596,7 +595,6 @@ public class ConnectService extends Service {
         BluetoothGatt gatt = event.getGatt();
         BluetoothGattCharacteristic characteristic = event.getCharacteristic();
         int status = event.getStatus();
-        int status1 = BluetoothGatt.GATT_SUCCESS;
 
         MinewDeviceListener listener;
 
@@ -610,7 +608,7 @@ public class ConnectService extends Service {
         InMinewDevice device = (InMinewDevice) minewDevice;
 
         listener = device.getListener();
-        if (status == status1) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getService().getUuid().equals(GattUuids.IMMEDIATE_ALERT_SERVICE_UUID)) {
                 if (characteristic.getUuid().equals(GattUuids.ALERT_LEVEL_UUID)) {
                     // An alert level of 0 means cancel search for immediate alert, or no alert for
@@ -792,8 +790,7 @@ public class ConnectService extends Service {
             String keyHex = md5.substring(16, 32);
             value = new byte[keyHex.length() / 2];
             for (int i = 0; i < keyHex.length() / 2; i++) {
-                long lv = Long.parseLong(keyHex.substring(i * 2, i * 2 + 2), 16);
-                value[i] = (byte) lv;
+                value[i] = (byte) Long.parseLong(keyHex.substring(i * 2, i * 2 + 2), 16);
             }
             // This only sets the locally cached value. The write to the device goes through
             // BaseBleManager with the same bytes.
