@@ -353,31 +353,31 @@ public class ConnectService extends Service {
                     }
 
                     // distance level to transmit power in dBm; other values are sent as they are
-                    int n = distance;
+                    int txPower = distance;
                     switch (distance) {
                         case 0:
-                            n = -30;
+                            txPower = -30;
                             break;
                         case 1:
-                            n = -20;
+                            txPower = -20;
                             break;
                         case 2:
-                            n = -16;
+                            txPower = -16;
                             break;
                         case 3:
-                            n = -12;
+                            txPower = -12;
                             break;
                         case 4:
-                            n = -8;
+                            txPower = -8;
                             break;
                         case 5:
-                            n = -4;
+                            txPower = -4;
                             break;
                         case 6:
-                            n = 0;
+                            txPower = 0;
                             break;
                         case 7:
-                            n = +4;
+                            txPower = +4;
                             break;
 
                     }
@@ -385,7 +385,7 @@ public class ConnectService extends Service {
                     writeValues[0] = 0x01;
                     // Masking keeps the two's-complement low byte, so -12 becomes 0xF4 and +4
                     // stays 0x04.
-                    writeValues[1] = (byte) (n & 0x000000FF);
+                    writeValues[1] = (byte) (txPower & 0x000000FF);
                     BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, writeValues);
 
                     byte[] writeDelay = new byte[3];
