@@ -397,21 +397,21 @@ public class ConnectService extends Service {
                         waitTime = delay;
                     }
                     // Encodes the delay as milliseconds split into two bytes. Example: a delay of
-                    // 8 gives 8000 = 0x1F40, so hig is 0x1F, low is 0x40, and the write is {0x03,
+                    // 8 gives 8000 = 0x1F40, so highByte is 0x1F, lowByte is 0x40, and the write is {0x03,
                     // 0x40, 0x1F}. A delay of 1 gives "3e8", which is padded to "03e8". Only the
                     // first four hex digits are read, so this holds for waitTime 1 to 65 (65000 =
                     // 0xFDE8).
-                    String hextemp = Integer.toHexString(waitTime * 1000);
+                    String delayHex = Integer.toHexString(waitTime * 1000);
 
-                    if (hextemp.length() % 2 != 0) {
-                        hextemp = "0" + hextemp;
+                    if (delayHex.length() % 2 != 0) {
+                        delayHex = "0" + delayHex;
                     }
-                    int hig = Integer.parseInt(hextemp.substring(0, 2), 16);
-                    int low = Integer.parseInt(hextemp.substring(2, 4), 16);
+                    int highByte = Integer.parseInt(delayHex.substring(0, 2), 16);
+                    int lowByte = Integer.parseInt(delayHex.substring(2, 4), 16);
 
                     // delay in milliseconds, low byte first
-                    writeDelay[2] = (byte) hig;
-                    writeDelay[1] = (byte) low;
+                    writeDelay[2] = (byte) highByte;
+                    writeDelay[1] = (byte) lowByte;
                     BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, writeDelay);
                 }
             }
