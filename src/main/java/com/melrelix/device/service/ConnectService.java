@@ -491,7 +491,7 @@ public class ConnectService extends Service {
                     Log.e("tag", "minewDeviceListener");
                     final MinewDeviceManagerListener minewDeviceManagerListener = mMinewDeviceManager.getMinewDeviceManagerListener();
                     final MinewDeviceListener minewDeviceListener = device.getListener();
-                    final MinewDevice finalMinewDevice1 = minewDevice;
+                    final MinewDevice finalMinewDevice = minewDevice;
                     // Listener notification waits for the device's alarm delay in seconds. The
                     // device's authentication success before it runs removes it. A delay of 0 or
                     // less makes it run on the next loop pass.
@@ -499,11 +499,11 @@ public class ConnectService extends Service {
                         @Override
                         public void run() {
                             if (minewDeviceManagerListener != null) {
-                                minewDeviceManagerListener.onDeviceChangeStatus(finalMinewDevice1, DeviceLinkStatus.DeviceLinkStatus_Disconnect);
+                                minewDeviceManagerListener.onDeviceChangeStatus(finalMinewDevice, DeviceLinkStatus.DeviceLinkStatus_Disconnect);
                                 minewDeviceManagerListener.onUpdateBindDevice(MinewDeviceManager.bindDevices);
                             }
                             if (minewDeviceListener != null) {
-                                minewDeviceListener.onUpdateValue(finalMinewDevice1, MinewDeviceValue.index(ValueIndex.ValueIndex_Connected, false));
+                                minewDeviceListener.onUpdateValue(finalMinewDevice, MinewDeviceValue.index(ValueIndex.ValueIndex_Connected, false));
                             }
                         }
                     };
