@@ -158,14 +158,14 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 						// "1f40" -> {3, 0x40, 0x1F}. Odd-length hex gets a leading 0, so 1 ->
 						// "3e8" -> "03e8". Only values up to 65 (65000 = 0xFDE8) fit in four hex
 						// digits.
-						String cache = Integer.toHexString(value * 1000);
-						if (cache.length() % 2 != 0) {
-							cache = "0" + cache;
+						String delayHex = Integer.toHexString(value * 1000);
+						if (delayHex.length() % 2 != 0) {
+							delayHex = "0" + delayHex;
 						}
-						int higz = Integer.parseInt(cache.substring(0, 2), 16);
-						int lowz = Integer.parseInt(cache.substring(2, 4), 16);
-						delaydata[2] = (byte) higz;
-						delaydata[1] = (byte) lowz;
+						int highByte = Integer.parseInt(delayHex.substring(0, 2), 16);
+						int lowByte = Integer.parseInt(delayHex.substring(2, 4), 16);
+						delaydata[2] = (byte) highByte;
+						delaydata[1] = (byte) lowByte;
 						Log.e("tagdeley", "writetodevice");
 						BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, delaydata);
 				}
