@@ -388,7 +388,7 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 	@Override
 	public void setValue(MinewDeviceValue value) {
 		ValueIndex index = value.getIndex();
-		Message msigs;
+		Message message;
 		switch (index) {
 			case ValueIndex_Name:
 				this.name = value.getStringValue();
@@ -416,18 +416,18 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 				// The field changes at once, but the device write waits 10 s. Removing the pending
 				// message means only the last value in that window is written.
 				handler.removeMessages(0);
-				msigs = Message.obtain();
-				msigs.obj = value.getIntValue();
-				msigs.what = 0;
-				handler.sendMessageDelayed(msigs, 10000);
+				message = Message.obtain();
+				message.obj = value.getIntValue();
+				message.what = 0;
+				handler.sendMessageDelayed(message, 10000);
 				break;
 			case ValueIndex_AlarmDelay:
 				this.alarmDelay = value.getIntValue();
 				handler.removeMessages(1);
-				msigs = Message.obtain();
-				msigs.obj = value.getIntValue();
-				msigs.what = 1;
-				handler.sendMessageDelayed(msigs, 10000);
+				message = Message.obtain();
+				message.obj = value.getIntValue();
+				message.what = 1;
+				handler.sendMessageDelayed(message, 10000);
 				break;
 			default:
 				break;
