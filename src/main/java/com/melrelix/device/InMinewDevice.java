@@ -217,8 +217,8 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 		this.setDistance((float) rssiToDistance(rssi));
 	}
 
-	public void setTimestamp(long mtamp) {
-		this.timestamp = mtamp;
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	public void setFirmware(Firmware firmware) {
@@ -273,8 +273,8 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 		return this.timestamp;
 	}
 
-	public void setFeatureSupport(boolean f) {
-		this.featureSupport = f;
+	public void setFeatureSupport(boolean featureSupport) {
+		this.featureSupport = featureSupport;
 	}
 	@Override
 	public int describeContents() {
