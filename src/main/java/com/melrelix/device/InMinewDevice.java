@@ -497,8 +497,8 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 		alarmDistance = in.readInt();
 		alarmDelay = in.readInt();
 		featureSupport = in.readByte() != 0;
-		int fir = in.readInt();
+		int firmwareOrdinal = in.readInt();
 		// -1 restores null. Any other value is an ordinal of Firmware.
-		this.firmware = fir == -1 ? null : Firmware.values()[fir];
+		this.firmware = firmwareOrdinal == -1 ? null : Firmware.values()[firmwareOrdinal];
 	}
 }
