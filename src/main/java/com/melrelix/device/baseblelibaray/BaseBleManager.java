@@ -82,7 +82,7 @@ public class BaseBleManager {
 
         /**
          * Only starts the operation. Completion arrives in a gattCallback method, which calls
-         * processNext2. An operation the stack refuses posts no event and is dropped here, so the
+         * processNext. An operation the stack refuses posts no event and is dropped here, so the
          * next request starts.
          */
         public void execute(BluetoothGatt bluetoothGatt) {
@@ -90,26 +90,26 @@ public class BaseBleManager {
                 case READ_CHARACTERISTIC:
                     boolean success = bluetoothGatt.readCharacteristic(characteristic);
                     if (!success) {
-                        processNext2();
+                        processNext();
                     }
                     break;
                 case WRITE_CHARACTERISTIC:
                     // A failed write is not reported
                     characteristic.setValue(value);
                     if (!bluetoothGatt.writeCharacteristic(characteristic)) {
-                        processNext2();
+                        processNext();
                     }
                     break;
                 case READ_DESCRIPTOR:
                     success = bluetoothGatt.readDescriptor(descriptor);
                     if (!success) {
-                        processNext2();
+                        processNext();
                     }
                     break;
                 case WRITE_DESCRIPTOR:
                     success = bluetoothGatt.writeDescriptor(descriptor);
                     if (!success) {
-                        processNext2();
+                        processNext();
                     }
                     break;
 
@@ -131,7 +131,7 @@ public class BaseBleManager {
     private final Queue<GattRequest> requestQueue = new LinkedList<>();
 
     /**
-     * Synchronized with processNext2, so adding and checking the size cannot interleave with
+     * Synchronized with processNext, so adding and checking the size cannot interleave with
      * removing the head.
      */
     private synchronized void enqueue(BaseBleManager.GattRequest request) {
@@ -151,7 +151,7 @@ public class BaseBleManager {
      * will not come. It drops the finished head and starts the next request. An empty queue throws,
      * so every completion must match a queued request.
      */
-    private synchronized void processNext2() {
+    private synchronized void processNext() {
         if (requestQueue.isEmpty()) {
             throw new RuntimeException("No active request in processNext()");
         }
@@ -181,7 +181,7 @@ public class BaseBleManager {
         BaseBleManager.GattRequest head = requestQueue.peek();
         requestQueue.removeIf(request -> request != head && request.address.equals(address));
         if (head != null && head.address.equals(address)) {
-            processNext2();
+            processNext();
         }
     }
 
@@ -228,13 +228,13 @@ public class BaseBleManager {
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             EventBus.getDefault().post(new CharacteristicReadEvent(gatt, characteristic, status));
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             EventBus.getDefault().post(new CharacteristicWriteEvent(gatt, characteristic, status));
-            processNext2();
+            processNext();
         }
 
         @Override
@@ -246,13 +246,13 @@ public class BaseBleManager {
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             EventBus.getDefault().post(new DescriptorReadEvent(gatt, descriptor, status));
-            processNext2();
+            processNext();
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             EventBus.getDefault().post(new DescriptorWriteEvent(gatt, descriptor, status));
-            processNext2();
+            processNext();
         }
 
         @Override
