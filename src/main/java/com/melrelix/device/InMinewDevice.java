@@ -158,14 +158,14 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 						// "1f40" -> {3, 0x40, 0x1F}. Odd-length hex gets a leading 0, so 1 ->
 						// "3e8" -> "03e8". Only values up to 65 (65000 = 0xFDE8) fit in four hex
 						// digits.
-						String cache = Integer.toHexString(value * 1000);
-						if (cache.length() % 2 != 0) {
-							cache = "0" + cache;
+						String delayHex = Integer.toHexString(value * 1000);
+						if (delayHex.length() % 2 != 0) {
+							delayHex = "0" + delayHex;
 						}
-						int higz = Integer.parseInt(cache.substring(0, 2), 16);
-						int lowz = Integer.parseInt(cache.substring(2, 4), 16);
-						delaydata[2] = (byte) higz;
-						delaydata[1] = (byte) lowz;
+						int highByte = Integer.parseInt(delayHex.substring(0, 2), 16);
+						int lowByte = Integer.parseInt(delayHex.substring(2, 4), 16);
+						delaydata[2] = (byte) highByte;
+						delaydata[1] = (byte) lowByte;
 						Log.e("tagdeley", "writetodevice");
 						BaseBleManager.getInstance().writeCharacteristic(macAddress, GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, delaydata);
 				}
@@ -217,8 +217,8 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 		this.setDistance((float) rssiToDistance(rssi));
 	}
 
-	public void setTimestamp(long mtamp) {
-		this.timestamp = mtamp;
+	public void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	public void setFirmware(Firmware firmware) {
@@ -273,8 +273,8 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 		return this.timestamp;
 	}
 
-	public void setFeatureSupport(boolean f) {
-		this.featureSupport = f;
+	public void setFeatureSupport(boolean featureSupport) {
+		this.featureSupport = featureSupport;
 	}
 	@Override
 	public int describeContents() {
@@ -388,7 +388,7 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 	@Override
 	public void setValue(MinewDeviceValue value) {
 		ValueIndex index = value.getIndex();
-		Message msigs;
+		Message message;
 		switch (index) {
 			case ValueIndex_Name:
 				this.name = value.getStringValue();
@@ -416,18 +416,18 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 				// The field changes at once, but the device write waits 10 s. Removing the pending
 				// message means only the last value in that window is written.
 				handler.removeMessages(0);
-				msigs = Message.obtain();
-				msigs.obj = value.getIntValue();
-				msigs.what = 0;
-				handler.sendMessageDelayed(msigs, 10000);
+				message = Message.obtain();
+				message.obj = value.getIntValue();
+				message.what = 0;
+				handler.sendMessageDelayed(message, 10000);
 				break;
 			case ValueIndex_AlarmDelay:
 				this.alarmDelay = value.getIntValue();
 				handler.removeMessages(1);
-				msigs = Message.obtain();
-				msigs.obj = value.getIntValue();
-				msigs.what = 1;
-				handler.sendMessageDelayed(msigs, 10000);
+				message = Message.obtain();
+				message.obj = value.getIntValue();
+				message.what = 1;
+				handler.sendMessageDelayed(message, 10000);
 				break;
 			default:
 				break;
@@ -497,8 +497,8 @@ public class InMinewDevice implements Parcelable, MinewDevice {
 		alarmDistance = in.readInt();
 		alarmDelay = in.readInt();
 		featureSupport = in.readByte() != 0;
-		int fir = in.readInt();
+		int firmwareOrdinal = in.readInt();
 		// -1 restores null. Any other value is an ordinal of Firmware.
-		this.firmware = fir == -1 ? null : Firmware.values()[fir];
+		this.firmware = firmwareOrdinal == -1 ? null : Firmware.values()[firmwareOrdinal];
 	}
 }

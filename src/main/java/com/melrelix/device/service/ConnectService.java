@@ -52,7 +52,7 @@ public class ConnectService extends Service {
     private MinewDeviceManager mMinewDeviceManager;
     private BaseBleManager mBaseBleManager;
     /**
-     * 32 hex characters. Only the second half is sent, by write_AcCrEdItiSOK.
+     * 32 hex characters. Only the second half is sent, by writeAuthKey.
      */
     private final String md5 = "cc8f5ccc048895c737c597b90bf8fe4e";
 
@@ -275,9 +275,8 @@ public class ConnectService extends Service {
         BluetoothGatt gatt = event.getGatt();
         BluetoothGattCharacteristic characteristic = event.getCharacteristic();
         int status = event.getStatus();
-        int status1 = BluetoothGatt.GATT_SUCCESS;
 
-        if (status == status1) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
 
             //电池
             if (characteristic.getUuid().equals(GattUuids.BATTERY_LEVEL_UUID)) {
@@ -289,7 +288,7 @@ public class ConnectService extends Service {
             // A successful read of the auth characteristic is what triggers sending the key. The
             // value that was read is not inspected.
             if (characteristic.getUuid().equals(GattUuids.AUTH_CHAR_UUID)) {
-                write_AcCrEdItiSOK(gatt);
+                writeAuthKey(gatt);
             }
 
         }
@@ -354,31 +353,31 @@ public class ConnectService extends Service {
                     }
 
                     // distance level to transmit power in dBm; other values are sent as they are
-                    int n = distance;
+                    int txPower = distance;
                     switch (distance) {
                         case 0:
-                            n = -30;
+                            txPower = -30;
                             break;
                         case 1:
-                            n = -20;
+                            txPower = -20;
                             break;
                         case 2:
-                            n = -16;
+                            txPower = -16;
                             break;
                         case 3:
-                            n = -12;
+                            txPower = -12;
                             break;
                         case 4:
-                            n = -8;
+                            txPower = -8;
                             break;
                         case 5:
-                            n = -4;
+                            txPower = -4;
                             break;
                         case 6:
-                            n = 0;
+                            txPower = 0;
                             break;
                         case 7:
-                            n = +4;
+                            txPower = +4;
                             break;
 
                     }
@@ -386,7 +385,7 @@ public class ConnectService extends Service {
                     writeValues[0] = 0x01;
                     // Masking keeps the two's-complement low byte, so -12 becomes 0xF4 and +4
                     // stays 0x04.
-                    writeValues[1] = (byte) (n & 0x000000FF);
+                    writeValues[1] = (byte) (txPower & 0x000000FF);
                     BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, writeValues);
 
                     byte[] writeDelay = new byte[3];
@@ -398,21 +397,21 @@ public class ConnectService extends Service {
                         waitTime = delay;
                     }
                     // Encodes the delay as milliseconds split into two bytes. Example: a delay of
-                    // 8 gives 8000 = 0x1F40, so hig is 0x1F, low is 0x40, and the write is {0x03,
+                    // 8 gives 8000 = 0x1F40, so highByte is 0x1F, lowByte is 0x40, and the write is {0x03,
                     // 0x40, 0x1F}. A delay of 1 gives "3e8", which is padded to "03e8". Only the
                     // first four hex digits are read, so this holds for waitTime 1 to 65 (65000 =
                     // 0xFDE8).
-                    String hextemp = Integer.toHexString(waitTime * 1000);
+                    String delayHex = Integer.toHexString(waitTime * 1000);
 
-                    if (hextemp.length() % 2 != 0) {
-                        hextemp = "0" + hextemp;
+                    if (delayHex.length() % 2 != 0) {
+                        delayHex = "0" + delayHex;
                     }
-                    int hig = Integer.parseInt(hextemp.substring(0, 2), 16);
-                    int low = Integer.parseInt(hextemp.substring(2, 4), 16);
+                    int highByte = Integer.parseInt(delayHex.substring(0, 2), 16);
+                    int lowByte = Integer.parseInt(delayHex.substring(2, 4), 16);
 
                     // delay in milliseconds, low byte first
-                    writeDelay[2] = (byte) hig;
-                    writeDelay[1] = (byte) low;
+                    writeDelay[2] = (byte) highByte;
+                    writeDelay[1] = (byte) lowByte;
                     BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, writeDelay);
                 }
             }
@@ -492,7 +491,7 @@ public class ConnectService extends Service {
                     Log.e("tag", "minewDeviceListener");
                     final MinewDeviceManagerListener minewDeviceManagerListener = mMinewDeviceManager.getMinewDeviceManagerListener();
                     final MinewDeviceListener minewDeviceListener = device.getListener();
-                    final MinewDevice finalMinewDevice1 = minewDevice;
+                    final MinewDevice finalMinewDevice = minewDevice;
                     // Listener notification waits for the device's alarm delay in seconds. The
                     // device's authentication success before it runs removes it. A delay of 0 or
                     // less makes it run on the next loop pass.
@@ -500,11 +499,11 @@ public class ConnectService extends Service {
                         @Override
                         public void run() {
                             if (minewDeviceManagerListener != null) {
-                                minewDeviceManagerListener.onDeviceChangeStatus(finalMinewDevice1, DeviceLinkStatus.DeviceLinkStatus_Disconnect);
+                                minewDeviceManagerListener.onDeviceChangeStatus(finalMinewDevice, DeviceLinkStatus.DeviceLinkStatus_Disconnect);
                                 minewDeviceManagerListener.onUpdateBindDevice(MinewDeviceManager.bindDevices);
                             }
                             if (minewDeviceListener != null) {
-                                minewDeviceListener.onUpdateValue(finalMinewDevice1, MinewDeviceValue.index(ValueIndex.ValueIndex_Connected, false));
+                                minewDeviceListener.onUpdateValue(finalMinewDevice, MinewDeviceValue.index(ValueIndex.ValueIndex_Connected, false));
                             }
                         }
                     };
@@ -596,7 +595,6 @@ public class ConnectService extends Service {
         BluetoothGatt gatt = event.getGatt();
         BluetoothGattCharacteristic characteristic = event.getCharacteristic();
         int status = event.getStatus();
-        int status1 = BluetoothGatt.GATT_SUCCESS;
 
         MinewDeviceListener listener;
 
@@ -610,7 +608,7 @@ public class ConnectService extends Service {
         InMinewDevice device = (InMinewDevice) minewDevice;
 
         listener = device.getListener();
-        if (status == status1) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             if (characteristic.getService().getUuid().equals(GattUuids.IMMEDIATE_ALERT_SERVICE_UUID)) {
                 if (characteristic.getUuid().equals(GattUuids.ALERT_LEVEL_UUID)) {
                     // An alert level of 0 means cancel search for immediate alert, or no alert for
@@ -763,11 +761,11 @@ public class ConnectService extends Service {
                 public void run() {
                     // Notifications on the auth characteristic are enabled before the auth read,
                     // because the verdict arrives as a change notification on it. The read result
-                    // then triggers write_AcCrEdItiSOK.
+                    // then triggers writeAuthKey.
                     BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.AUTH_CHAR_UUID, GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(), GattUuids.TX_SERVICE_UUID, GattUuids.TX_CHAR_UUID, GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     BaseBleManager.getInstance().writeDescriptor(gatt.getDevice().getAddress(), GattUuids.BATTERY_SERVICE_UUID, GattUuids.BATTERY_LEVEL_UUID, GattUuids.CLIENT_CONFIG_DESCRIPTOR_UUID, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    read_characteristicsEEE1(gatt);
+                    readAuthCharacteristic(gatt);
                     readVersion(gatt);
                 }
             });
@@ -780,29 +778,28 @@ public class ConnectService extends Service {
         BaseBleManager.getInstance().readDescriptor(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.CONFIG_CHAR_UUID, GattUuids.VERSION_DESCRIPTOR_UUID);
     }
 
-    private void write_AcCrEdItiSOK(final BluetoothGatt gatt) {
+    private void writeAuthKey(final BluetoothGatt gatt) {
         BluetoothGattService service = gatt.getService(GattUuids.CUSTOM_SERVICE_UUID);
-        BluetoothGattCharacteristic BtleGattCharacteristic = null;
+        BluetoothGattCharacteristic authCharacteristic = null;
         if (service != null) {
-            BtleGattCharacteristic = service.getCharacteristic(GattUuids.AUTH_CHAR_UUID);
+            authCharacteristic = service.getCharacteristic(GattUuids.AUTH_CHAR_UUID);
         }
         byte[] value;
-        if (BtleGattCharacteristic != null) {
+        if (authCharacteristic != null) {
             // second half of the key, decoded from hex
-            String s = md5.substring(16, 32);
-            value = new byte[s.length() / 2];
-            for (int i = 0; i < s.length() / 2; i++) {
-                long lv = Long.parseLong(s.substring(i * 2, i * 2 + 2), 16);
-                value[i] = (byte) lv;
+            String keyHex = md5.substring(16, 32);
+            value = new byte[keyHex.length() / 2];
+            for (int i = 0; i < keyHex.length() / 2; i++) {
+                value[i] = (byte) Long.parseLong(keyHex.substring(i * 2, i * 2 + 2), 16);
             }
             // This only sets the locally cached value. The write to the device goes through
             // BaseBleManager with the same bytes.
-            BtleGattCharacteristic.setValue(value);
+            authCharacteristic.setValue(value);
             BaseBleManager.getInstance().writeCharacteristic(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.AUTH_CHAR_UUID, value);
         }
     }
 
-    public void read_characteristicsEEE1(BluetoothGatt gatt) {
+    public void readAuthCharacteristic(BluetoothGatt gatt) {
         BaseBleManager.getInstance().readCharacteristic(gatt.getDevice().getAddress(), GattUuids.CUSTOM_SERVICE_UUID, GattUuids.AUTH_CHAR_UUID);
     }
 
