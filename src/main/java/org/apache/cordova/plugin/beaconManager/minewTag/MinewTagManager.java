@@ -394,7 +394,8 @@ public class MinewTagManager {
         try {
             // The bundled raw "alarmsound" resource is the default; a "sounduri" saved in "UPDATE"
             // replaces it.
-            sound = Uri.parse("android.resource://" + mContext.getPackageName() + "/raw/alarmsound");
+            Uri bundledSound = Uri.parse("android.resource://" + mContext.getPackageName() + "/raw/alarmsound");
+            sound = bundledSound;
             SharedPreferences getPrefs = mContext.getSharedPreferences("UPDATE", Context.MODE_APPEND);
             String uristr = getPrefs.getString("sounduri", null);
             if (uristr != null) {
@@ -405,7 +406,7 @@ public class MinewTagManager {
             } catch (Exception e) {
                 // A saved sound that cannot be opened (a deleted file, say) gives way to the bundled one.
                 mp.reset();
-                mp.setDataSource(mContext, Uri.parse("android.resource://" + mContext.getPackageName() + "/raw/alarmsound"));
+                mp.setDataSource(mContext, bundledSound);
             }
             mp.prepareAsync();
             mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
